@@ -21,8 +21,8 @@ import androidx.core.app.ActivityCompat;
 
 import com.android.demovideo.demo.DemoUtil;
 import com.android.demovideo.demo.JsonUtil;
-import com.android.demovideo.demo.RequestManager.TimeStatsHelper;
 import com.android.demovideo.demo.network.HttpManager;
+import com.android.demovideo.demo.network.HttpManager.TimeStatsHelper;
 import com.android.demovideo.update.UpdateService;
 import com.android.demovideo.util.ProductUtil;
 import com.android.demovideo.util.TrajectoryReporter;
@@ -212,7 +212,7 @@ public class DemoVideoApplication extends Application {
                 }
 
                 //熄灭屏幕改为5min
-                if (DemoUtil.isStoreDemoMode() && !VideoUtil.UdHasEnrolledFingerprints(getApplicationContext())) {
+                if (DemoUtil.isStoreDemoMode() && !VideoUtil.hasUdEnrolledFingerprints(getApplicationContext())) {
                     // 5 * 60 * 1000 = 300000 ms. This is only applied in store demo mode when no
                     // fingerprint is enrolled.
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 5 * 60 * 1000);
@@ -243,7 +243,7 @@ public class DemoVideoApplication extends Application {
                 ByteArrayOutputStream out = null;
 
                 try {
-                    URL url = new URL("https://api.example/v4/time/current");
+                    URL url = new URL(ProductUtil.getServerUrl("https://api.example/v4/time/current"));
                     urlConn = (HttpURLConnection) url.openConnection();
                     urlConn.setConnectTimeout(10000);
                     urlConn.setDoInput(true);

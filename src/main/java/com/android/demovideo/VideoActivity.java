@@ -28,7 +28,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.demovideo.demo.DemoUtil;
@@ -307,7 +308,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
             this.coverIndex += 1;
             // Cycles through pageTransformers; with 4 transformers the index goes 3 -> 0.
             this.coverIndex %= VideoUtil.pageTransformers.length;
-            this.viewPager.a(true, VideoUtil.pageTransformers[this.coverIndex]);
+            this.viewPager.setPageTransformer(true, VideoUtil.pageTransformers[this.coverIndex]);
             // One cover round: page advancing starts at 0.3 s, the video returns at 31.5 s, and
             // the pager jumps to page 0 at 36.5 s.
             this.handler.sendEmptyMessageDelayed(3, 300L);
@@ -522,10 +523,10 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         for (int i = 0; i < VideoUtil.pictureResIds.length; i++) {
             this.fragments.add(ImageFragment.newInstance(VideoUtil.pictureResIds[i]));
         }
-        ImagePagerAdapter adapter = new ImagePagerAdapter(j());
+        ImagePagerAdapter adapter = new ImagePagerAdapter(getSupportFragmentManager());
         this.viewPager = ((ViewPager) findViewById(R.id.view_pager));
         this.viewPager.setAdapter(adapter);
-        this.viewPager.a(true, VideoUtil.pageTransformers[0]);
+        this.viewPager.setPageTransformer(true, VideoUtil.pageTransformers[0]);
 
         FixedSpeedScroller scroller = new FixedSpeedScroller(getApplicationContext(), new LinearInterpolator());
         // The scroll takes the per-page share of 33.5 s minus 100 ms. pictureResIds needs more
@@ -550,16 +551,16 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         }
     }
     private Toast toast;
-    private class ImagePagerAdapter extends h {
-        public ImagePagerAdapter(androidx.fragment.app.e fm) {
+    private class ImagePagerAdapter extends FragmentPagerAdapter {
+        public ImagePagerAdapter(FragmentManager fm) {
             super(fm);
         }
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return (Fragment) VideoActivity.this.fragments.get(position);
         }
         @Override
-        public int b() {
+        public int getCount() {
             return VideoActivity.this.fragments.size();
         }
     }

@@ -100,13 +100,13 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
                 ChangeActivity.this.province = province;
                 // Picking a province loads its cities. City and zone keep their old values until
                 // new ones are picked.
-                presenter.post(requestCode, 3, buildPostParams(3));
+                presenter.request(requestCode, 3, buildPostParams(3));
             }
 
             public void onCitySelected(String city) {
                 ChangeActivity.this.city = city;
                 // Picking a city loads its zones.
-                presenter.post(requestCode, 4, buildPostParams(4));
+                presenter.request(requestCode, 4, buildPostParams(4));
             }
 
             public void onZoneSelected(String zone) {
@@ -163,7 +163,7 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
     public void onFailure(int postType, int errorType) {
         super.onFailure(postType, errorType);
         DemoVideoHelper.logInfo(TAG, "===onError===" + errorType);
-        if (presenter.isRegistered(requestCode)) {
+        if (presenter.isIdle(requestCode)) {
             hideLoading();
         }
     }
@@ -178,8 +178,8 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
     public void onSuccess(int postType, JSONObject jsonObject) {
         super.onSuccess(postType, jsonObject);
         DemoVideoHelper.logInfo(TAG, "===onCallback=== postType = " + postType + ", jsonObject = " + jsonObject.toString());
-        // After onDestroy unregisters, isRegistered is false and the loader is left alone.
-        if (presenter.isRegistered(requestCode)) {
+        // The loader is hidden only once no request of this channel is still in flight.
+        if (presenter.isIdle(requestCode)) {
             if (addressDialog != null && addressDialog.isShowing()) {
                 addressDialog.hideLoading();
             } else {
@@ -288,7 +288,7 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
                 contactEdit.setText(JsonUtil.getStringFromString(phoneJson, "username"));
                 phoneEdit.setText(JsonUtil.getStringFromString(phoneJson, "phone"));
                 // 校验扫描得到的地址是否存在
-                presenter.post(requestCode, 5, buildPostParams(5));
+                presenter.request(requestCode, 5, buildPostParams(5));
             }
         }
     }
@@ -319,7 +319,7 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
             case R.id.edit_address: // 输入框 - 地址
                 // The province list is requested on every tap, and the dialog is filled when the
                 // reply arrives.
-                presenter.post(requestCode, 2, buildPostParams(2));
+                presenter.request(requestCode, 2, buildPostParams(2));
                 if (addressDialog != null) {
                     addressDialog.show();
                 }
@@ -329,7 +329,7 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
                 if (submitButton.getViewClickable()) {
                     // The old error tip is cleared before a new attempt.
                     tipView.setText("");
-                    presenter.post(requestCode, 12, buildPostParams(12));
+                    presenter.request(requestCode, 12, buildPostParams(12));
                 }
                 break;
             case R.id.button_qr_code_submit: // 按钮 - 扫一扫提交
@@ -415,7 +415,7 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
         findViewById(R.id.button_qr_code_submit).setOnClickListener(this);
 
         // 初始化
-        presenter.register(requestCode, this);
+        presenter.registerCallback(requestCode, this);
         submitButton.setViewClickable(false);
         initAddressDialog();
 
@@ -436,8 +436,8 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
     protected void onDestroy() {
         super.onDestroy();
         DemoVideoHelper.logInfo(TAG, "===onDestroy===");
-        // This pairs with register in onCreate.
-        presenter.unregister(requestCode);
+        // This pairs with registerCallback in onCreate.
+        presenter.unregisterCallback(requestCode);
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.android.demovideo.demo;
 
-import static com.android.demovideo.LogUtil.logDebug;
-import static com.android.demovideo.LogUtil.logError;
-import static com.android.demovideo.LogUtil.logInfo;
-import static com.android.demovideo.LogUtil.logWarn;
-import static com.android.demovideo.LogUtil.stackTraceToString;
+import static com.android.demovideo.DemoVideoHelper.logDebug;
+import static com.android.demovideo.DemoVideoHelper.logError;
+import static com.android.demovideo.DemoVideoHelper.logInfo;
+import static com.android.demovideo.DemoVideoHelper.logWarn;
+import static com.android.demovideo.DemoVideoHelper.stackTraceToString;
 
 import android.app.ActivityManager;
 import android.app.Application;

@@ -217,7 +217,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
                         // 不做处理
 
                     } else {
-                        presenter.post(requestCode, 8, buildParams(8));
+                        presenter.request(requestCode, 8, buildParams(8));
                     }
                 }
             }
@@ -460,7 +460,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
                         // Store is applied only after the type 8 request succeeds. Both this
                         // dialog and the state dialog close on confirm.
                         targetMode = 1;
-                        presenter.post(requestCode, 8, buildParams(8));
+                        presenter.request(requestCode, 8, buildParams(8));
 
                         dialog.dismiss();
 
@@ -498,7 +498,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
 
             QrCodeDialog dialog = new QrCodeDialog(DetailActivity.this);
             dialog.setCanceledOnTouchOutside(true);
-            String info = presenter.encode(jsonObject.toString());
+            String info = presenter.encryptString(jsonObject.toString());
             Bitmap bitmap = createQrBitmap(info);
             dialog.setQrCode(bitmap).show();
 
@@ -587,7 +587,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
             // 存储缓存
             DemoVideoApplication.putPref("lastTime", VideoUtil.getCorrectedTime(getApplicationContext()));
             // The cache stores the encoded JSON together with a corrected timestamp.
-            DemoVideoApplication.putPref("lastInfo", presenter.encode(detailJson));
+            DemoVideoApplication.putPref("lastInfo", presenter.encryptString(detailJson));
 
         } else if (type == 7) {
             // The server accepted the toggle, so pendingState becomes the current state before the
@@ -776,7 +776,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
         if (request == requestCode) {
             keepOnPause = false;
             if (result == RESULT_OK) {
-                presenter.post(requestCode, 10, buildParams(10));
+                presenter.request(requestCode, 10, buildParams(10));
             }
         }
     }
@@ -795,7 +795,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
                     return;
                 }
                 pendingState = (checked == true ? 1 : 0);
-                presenter.post(requestCode, 7, buildParams(7));
+                presenter.request(requestCode, 7, buildParams(7));
             }
         }
     }
@@ -874,7 +874,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
         handler = new DetailHandler(this, getMainLooper());
 
         // 设置callBack
-        presenter.setCallback(requestCode, DetailActivity.this);
+        presenter.registerCallback(requestCode, DetailActivity.this);
 
         // 先从缓存中读取
         boolean shouldRequest = true;
@@ -892,7 +892,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
 
         // 发送网络请求
         if (shouldRequest) {
-            presenter.post(requestCode, 10, buildParams(10));
+            presenter.request(requestCode, 10, buildParams(10));
         }
     }
 
@@ -900,7 +900,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
     protected void onDestroy() {
         super.onDestroy();
         // Later responses under this key no longer reach this screen.
-        presenter.removeCallback(requestCode);
+        presenter.unregisterCallback(requestCode);
         if (handler != null) {
             // Passing null removes every pending message and runnable, including a scheduled
             // reboot.

@@ -98,17 +98,17 @@ public class FAQActivity extends BaseActivity {
         listView.setAdapter(adapter);
 
         // 设置callBack
-        presenter.setCallback(requestCode, FAQActivity.this);
+        presenter.registerCallback(requestCode, FAQActivity.this);
 
         // 发送网络请求
-        presenter.post(requestCode, 11, new HashMap<String, String>());
+        presenter.request(requestCode, 11, new HashMap<String, String>());
     }
 
     // 生命周期的回调方法
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.removeCallback(requestCode);
+        presenter.unregisterCallback(requestCode);
     }
 
     // 生命周期的回调方法

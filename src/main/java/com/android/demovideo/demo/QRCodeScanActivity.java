@@ -17,11 +17,12 @@ import android.view.View;
 import com.android.demovideo.DemoVideoHelper;
 import com.android.demovideo.R;
 import com.android.demovideo.demo.widget.ScannerView;
-import com.c.a.b.j;
-import com.c.a.c_2;
-import com.c.a.e_2;
-import com.c.a.l;
-import com.c.a.n;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -93,8 +94,8 @@ public class QRCodeScanActivity extends BaseActivity implements SurfaceHolder.Ca
      * so frames are requested one at a time rather than streamed.
      */
     private final Runnable decodeTask = new Runnable() {
-        private final com.c.a.f.a_2 reader = new com.c.a.f.a_2();
-        private final Map<e_2, Object> hints = new EnumMap<e_2, Object>(e_2.class);
+        private final QRCodeReader reader = new QRCodeReader();
+        private final Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
 
         @Override
         public void run() {
@@ -108,14 +109,14 @@ public class QRCodeScanActivity extends BaseActivity implements SurfaceHolder.Ca
         }
 
         private void decode(byte[] data) {
-            l source = cameraManager.buildLuminanceSource(data);
-            c_2 bitmap = new c_2(new j(source));
+            LuminanceSource source = cameraManager.buildLuminanceSource(data);
+            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
             try {
                 // The key is present with a null value; EnumMap accepts null values.
-                hints.put(e_2.NEED_RESULT_POINT_CALLBACK, null);
-                final n result = reader.a(bitmap, hints);
-                DemoVideoHelper.logInfo("QRCodeScanActivity", "scanResult = " + result.a());
-                boolean result2 = isValidResult(result.a());
+                hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, null);
+                final Result result = reader.decode(bitmap, hints);
+                DemoVideoHelper.logInfo("QRCodeScanActivity", "scanResult = " + result.getText());
+                boolean result2 = isValidResult(result.getText());
                 if (result2) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -134,7 +135,7 @@ public class QRCodeScanActivity extends BaseActivity implements SurfaceHolder.Ca
                 handler.post(decodeTask);
             } finally {
                 // Called after every attempt, whether it succeeded, mismatched or threw.
-                reader.a();
+                reader.reset();
             }
         }
     };
@@ -165,11 +166,11 @@ public class QRCodeScanActivity extends BaseActivity implements SurfaceHolder.Ca
      * Runs on the UI thread and finishes with the decoded JSON, the same value isValidResult
      * checked.
      */
-    public void handleResult(n result) {
+    public void handleResult(Result result) {
         DemoVideoHelper.logInfo("QRCodeScanActivity", "===handleResult===");
         vibrate();
         Intent intent = new Intent();
-        String phoneDetailJson = presenter.decode(result.a());
+        String phoneDetailJson = presenter.decryptString(result.getText());
         intent.putExtra("phoneDetailJson", phoneDetailJson);
         setResult(RESULT_OK, intent);
         finish();
@@ -180,7 +181,7 @@ public class QRCodeScanActivity extends BaseActivity implements SurfaceHolder.Ca
      * all non-empty.
      */
     public boolean isValidResult(String scanResult) {
-        String phoneDetailJson = presenter.decode(scanResult);
+        String phoneDetailJson = presenter.decryptString(scanResult);
         DemoVideoHelper.logInfo("QRCodeScanActivity", phoneDetailJson);
         String province = JsonUtil.getStringFromString(phoneDetailJson, "province");
         String city = JsonUtil.getStringFromString(phoneDetailJson, "city");
@@ -233,7 +234,7 @@ public class QRCodeScanActivity extends BaseActivity implements SurfaceHolder.Ca
         super.onDestroy();
         DemoVideoHelper.logInfo("QRCodeScanActivity", "===onDestroy===");
         if (scannerView != null) {
-            scannerView.release();
+            scannerView.stopAnimation();
         }
     }
 

@@ -158,13 +158,13 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
                 // Each level loads the next one. Choosing a zone only fills the field; the
                 // existence check (type 5) runs only on the scan path.
                 SubmitActivity.this.province = province;
-                presenter.post(REQUEST_CODE, 3, getPostParam(3));
+                presenter.request(REQUEST_CODE, 3, getPostParam(3));
             }
 
             @Override
             public void onCitySelected(String city) {
                 SubmitActivity.this.city = city;
-                presenter.post(REQUEST_CODE, 4, getPostParam(4));
+                presenter.request(REQUEST_CODE, 4, getPostParam(4));
             }
 
             @Override
@@ -207,7 +207,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
                     if (demoState.equals("1")) {
                         showDoubleEnsureDialog();
                     } else {
-                        presenter.post(REQUEST_CODE, 6, getPostParam(6));
+                        presenter.request(REQUEST_CODE, 6, getPostParam(6));
                     }
                 }
             }).setNegativeButton(R.string.dialog_ensure_submit_negative, new DialogInterface.OnClickListener() {
@@ -234,7 +234,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
                 .setPositiveButton(R.string.dialog_ensure_submit_positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        presenter.post(REQUEST_CODE, 6, getPostParam(6));
+                        presenter.request(REQUEST_CODE, 6, getPostParam(6));
                     }
                 })
                 .show();
@@ -297,7 +297,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
     public void onFailure(int postType, int code) {
         super.onFailure(postType, code);
         DemoVideoHelper.logInfo("SubmitActivity", "===onError===" + code);
-        if (presenter.isRegistered(REQUEST_CODE)) {
+        if (presenter.isIdle(REQUEST_CODE)) {
             hideLoading();
         }
     }
@@ -306,7 +306,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
     public void onSuccess(int postType, JSONObject jsonObject) {
         super.onSuccess(postType, jsonObject);
         DemoVideoHelper.logInfo("SubmitActivity", "===onCallback=== postType = " + postType + ", jsonObject = " + jsonObject.toString());
-        if (presenter.isRegistered(REQUEST_CODE)) {
+        if (presenter.isIdle(REQUEST_CODE)) {
             if (addressDialog != null && addressDialog.isShowing()) {
                 addressDialog.hideLoading();
             } else {
@@ -417,7 +417,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
 
                     // Scanned addresses are checked with the server (type 5). On success,
                     // onSuccess goes straight to confirmation.
-                    presenter.post(REQUEST_CODE, 5, getPostParam(5));
+                    presenter.request(REQUEST_CODE, 5, getPostParam(5));
                 }
             }
         }
@@ -444,7 +444,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
                 break;
             case R.id.edit_address:
                 // Provinces are requested again each time the dialog opens.
-                presenter.post(REQUEST_CODE, 2, getPostParam(2));
+                presenter.request(REQUEST_CODE, 2, getPostParam(2));
                 if (addressDialog != null) {
                     addressDialog.show();
                 }
@@ -529,7 +529,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
 
         // Registered before the first post, which can happen as soon as the address field is
         // tapped.
-        presenter.register(REQUEST_CODE, this);
+        presenter.registerCallback(REQUEST_CODE, this);
 
         // Starts disabled; afterTextChanged enables it once isFormValid holds.
         submitButton.setViewClickable(false);
@@ -549,9 +549,8 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
     protected void onDestroy() {
         super.onDestroy();
         DemoVideoHelper.logInfo("SubmitActivity", "===onDestroy===");
-        // Paired with register in onCreate. Once unregistered, the isRegistered checks skip the
-        // loading UI.
-        presenter.unregister(REQUEST_CODE);
+        // Paired with registerCallback in onCreate.
+        presenter.unregisterCallback(REQUEST_CODE);
     }
 
     @Override

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class VerifyActivity extends BaseActivity {
     /**
-     * Every presenter call here (register, post, isLoading, unregister) takes this static value as
+     * Every presenter call here (registerCallback, request, isIdle, unregisterCallback) takes this static value as
      * its first argument, so all of them must stay in step with it.
      */
     private static int requestTimeout = 1000;
@@ -74,8 +74,8 @@ public class VerifyActivity extends BaseActivity {
     public void onFailure(int postType, int errorCode) {
         super.onFailure(postType, errorCode);
         DemoVideoHelper.logInfo("VerifyActivity", "===onError===" + errorCode);
-        // Loading is hidden only if the presenter still reports it as loading for this value.
-        if (presenter.isLoading(requestTimeout)) {
+        // Loading is hidden only when no request of this channel is still in flight.
+        if (presenter.isIdle(requestTimeout)) {
             hideLoading();
         }
     }
@@ -85,7 +85,7 @@ public class VerifyActivity extends BaseActivity {
         super.onSuccess(postType, jsonObject);
         DemoVideoHelper.logInfo("VerifyActivity",
                 "===onCallback=== postType = " + postType + ", jsonObject = " + jsonObject.toString());
-        if (presenter.isLoading(requestTimeout)) {
+        if (presenter.isIdle(requestTimeout)) {
             hideLoading();
         }
         // 解析返回的Json
@@ -102,7 +102,7 @@ public class VerifyActivity extends BaseActivity {
                 boolean data = JsonUtil.getBoolean(jsonObject, "data", false);
                 if (data) {
                     // 密码正确，获取手机详细信息
-                    presenter.post(requestTimeout, 10, buildRequestParams(10));
+                    presenter.request(requestTimeout, 10, buildRequestParams(10));
                 } else {
                     // 密码不正确，提示用户
                     // 记录密码错误次数
@@ -141,7 +141,7 @@ public class VerifyActivity extends BaseActivity {
                     // 有ClientStatus，跳转到详细信息页面
                     // 同时保存此次返回的详细信息
                     DemoVideoApplication.putPref("lastTime", VideoUtil.getCorrectedTime(getApplicationContext()));
-                    DemoVideoApplication.putPref("lastInfo", presenter.encodeInfo(object.toString()));
+                    DemoVideoApplication.putPref("lastInfo", presenter.encryptString(object.toString()));
                     Intent intent = new Intent(this, DetailActivity.class);
                     intent.putExtra("phoneDetailJson", object.toString());
                     startActivity(intent);
@@ -214,7 +214,7 @@ public class VerifyActivity extends BaseActivity {
                     break;
                 }
                 passwordTipView.setVisibility(View.GONE);
-                presenter.post(requestTimeout, 1,
+                presenter.request(requestTimeout, 1,
                         buildRequestParams(1));
                 break;
             default:
@@ -285,7 +285,7 @@ public class VerifyActivity extends BaseActivity {
         verifyButton.setViewClickable(false);
 
         // 注册请求回调
-        presenter.register(requestTimeout, this);
+        presenter.registerCallback(requestTimeout, this);
 
         // 0 means no lock was stored, because any current time minus 0 is far more than 10
         // minutes. The message is handled after onCreate returns, so the views are assigned by
@@ -300,7 +300,7 @@ public class VerifyActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.unregister(requestTimeout);
+        presenter.unregisterCallback(requestTimeout);
         if(countdownHandler != null){
             // Removing all messages stops the one-second countdown from touching views after
             // destroy.

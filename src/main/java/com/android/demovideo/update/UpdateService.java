@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.android.demovideo.DemoVideoHelper;
 import com.android.demovideo.R;
+import com.android.demovideo.util.ProductUtil;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -181,7 +182,7 @@ public class UpdateService extends Service {
         DemoVideoHelper.logWarn(TAG, "showUpdateDialog shouldShow = " + shouldShow);
 
         try {
-            String updateUrl = "http://appstore.vivo.com.cn/appinfo/downloadApkFile?id=" + shouldShow.getLong("appId");
+            String updateUrl = ProductUtil.getServerUrl("http://appstore.vivo.com.cn/appinfo/downloadApkFile?id=" + shouldShow.getLong("appId"));
             final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(updateUrl));
             //指定下载保存位置
             request.setDestinationInExternalPublicDir(downloadDir, apkFileName);

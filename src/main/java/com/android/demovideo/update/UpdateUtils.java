@@ -159,7 +159,7 @@ public class UpdateUtils {
 
 
     public String requestUpdateInfo(String pkgs, String version) {
-        String cmd = "https://appstore.example/third-service/appinfo";
+        String cmd = ProductUtil.getServerUrl("https://appstore.example/third-service/appinfo");
         String result = "";
         Map<String, String> params = new HashMap<>();
         params.put("pkgs", pkgs);

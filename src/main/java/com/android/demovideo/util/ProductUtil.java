@@ -91,6 +91,19 @@ public class ProductUtil {
         return num;
     }
 
+    /**
+     * With the "persist.demovideo.server" property set to an origin such as
+     * "http://127.0.0.1:8080", a server URL keeps its path and query and goes to that origin.
+     * Unset, or for an empty URL, the URL is returned as it is.
+     */
+    public static String getServerUrl(String url) {
+        String origin = SystemProperties.get("persist.demovideo.server", "");
+        if (origin.isEmpty()) {
+            return url;
+        }
+        return url.replaceFirst("^[a-zA-Z]+://[^/?#]+", origin);
+    }
+
     public static String getBbkModel() {
         String version = SystemProperties.get("ro.product.model.bbk", "vivo");
         return version;

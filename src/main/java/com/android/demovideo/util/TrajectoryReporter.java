@@ -195,7 +195,7 @@ public class TrajectoryReporter {
             DemoVideoHelper.logDebug("VivoTraceUtils", "timestamp = " + timeStamp);
 
             StringBuilder postUrl = new StringBuilder();
-            postUrl.append("https://report-server.example/report/machineServlet").append("?appKey=").append(appKey);
+            postUrl.append(ProductUtil.getServerUrl("https://report-server.example/report/machineServlet")).append("?appKey=").append(appKey);
             postUrl.append("&").append("format=json");
             postUrl.append("&").append("version=").append(version);
             postUrl.append("&").append("timestamp=");

@@ -40,7 +40,8 @@ public class VideoUtil {
     public static boolean firstRunFlag = false;
     public static boolean debugMode = false;
     public static boolean pausedFlag = false;
-    public static ViewPager.f[] pageTransformers = {
+    public static boolean deviceFlag = false;
+    public static ViewPager.PageTransformer[] pageTransformers = {
             new StaticPageTransformer()
     };
     public static int[] pictureResIds = {R.drawable.picture_show_1,

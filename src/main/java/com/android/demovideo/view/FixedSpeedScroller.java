@@ -27,13 +27,13 @@ public class FixedSpeedScroller extends Scroller {
     }
 
     /**
-     * Sets this scroller into ViewPager's declared field "m" by reflection. If the lookup or
+     * Sets this scroller into ViewPager's declared field "mScroller" by reflection. If the lookup or
      * assignment throws, the stack trace is printed and the pager keeps its own scroller.
      */
     public void attachToViewPager(ViewPager viewPager) {
         try {
             Field mScroller;
-            mScroller = ViewPager.class.getDeclaredField("m");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             mScroller.set(viewPager, this);
         } catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.vivo.vcodeimpl.bean;
 
-import com.vivo.vcode.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.vivo.vcodeimpl.common.GsonUtils;
 
 import java.util.List;

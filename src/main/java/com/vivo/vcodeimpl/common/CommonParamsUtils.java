@@ -18,7 +18,7 @@ import com.vivo.vcodecommon.logcat.LogUtil;
 import com.vivo.vcodecommon.net.NetworkUtils;
 import com.vivo.vcodeimpl.TrackerConfigImpl;
 import com.vivo.vcodeimpl.config.ModuleConfig;
-import com.vivo.vcodeimpl.config.ModuleConfigManager2;
+import com.vivo.vcodeimpl.config.ModuleConfigCenter;
 import com.vivo.vcodeimpl.core.CoreModuleCheck;
 import com.vivo.vcodeimpl.db.bean.VersionInfo;
 import com.vivo.vcodeimpl.status.CommonStatusStore;
@@ -130,7 +130,7 @@ public class CommonParamsUtils {
         Context context = TrackerConfigImpl.getInstance().getContext();
         PostEventDataDto dto = (paramDto == null ? new PostEventDataDto() : paramDto);
         // 判断采集哪些字段
-        ModuleConfig moduleConfig = ModuleConfigManager2.getInstance().getModuleConfig(moduleId);
+        ModuleConfig moduleConfig = ModuleConfigCenter.getInstance().getModuleConfig(moduleId);
         // Without a module config the dto is left untouched, even for fields that need no config.
         if (moduleConfig == null) {
             LogUtil.e(logTag, "setCommonParams config is null!!");
@@ -142,13 +142,13 @@ public class CommonParamsUtils {
         if (moduleInfo == null) {
             LogUtil.e(logTag, "setCommonParams moduleInfo is null!!");
         }
-        ArrayList<String> columns = moduleConfig.getModule().getColumns();
+        ArrayList<String> columns = moduleConfig.getModule().getArgs();
         // A module config with no column list is treated as "*ALL*". The list is written back into
         // the config, so later calls see it directly.
         if (columns == null) {
             columns = new ArrayList<>();
             columns.add("*ALL*");
-            moduleConfig.getModule().setColumns(columns);
+            moduleConfig.getModule().setArgs(columns);
         }
 
         AdInfo adInfo = IdentifierManager.getInstance().getAdInfo();

@@ -13,7 +13,7 @@ import com.vivo.vcodeimpl.TrackerConfigImpl;
 import com.vivo.vcodeimpl.common.CommonParamsUtils;
 import com.vivo.vcodeimpl.common.MapJsonUtils;
 import com.vivo.vcodeimpl.config.ModuleConfig;
-import com.vivo.vcodeimpl.config.ModuleConfigManager2;
+import com.vivo.vcodeimpl.config.ModuleConfigCenter;
 import com.vivo.vcodeimpl.config.ParamsValidator;
 import com.vivo.vcodeimpl.config.update.ModuleConfigUpdater;
 import com.vivo.vcodeimpl.db.entity.DbEvent;
@@ -60,25 +60,25 @@ public final class ReportManager {
     private int checkReportType(@NonNull ModuleInfo moduleInfo, @NonNull String moduleId, @NonNull String eventId) {
         // This runs before any lookup so the config checks below see the module info the caller
         // just passed in.
-        ModuleConfigManager2.getInstance().updateModuleInfo(moduleInfo);
-        if (!ModuleConfigManager2.getInstance().hasUpdatedConfig(moduleId)) {
+        ModuleConfigCenter.getInstance().updateModuleInfo(moduleInfo);
+        if (!ModuleConfigCenter.getInstance().hasUpdatedConfig(moduleId)) {
             LogUtil.i(TAG, "never updated config before, do save event as delay");
             return DELAY_REPORT;
         }
 
-        ModuleConfig moduleConfig = ModuleConfigManager2.getInstance().getModuleConfig(moduleId);
+        ModuleConfig moduleConfig = ModuleConfigCenter.getInstance().getModuleConfig(moduleId);
         if (moduleConfig == null) {
             LogUtil.e(TAG, "getReportType config is null, abandon!");
             return ABANDON_REPORT;
         }
 
-        ModuleConfig.EventConfig eventConfig = ModuleConfigManager2.getInstance().getEventConfig(moduleId, eventId);
+        ModuleConfig.EventConfig eventConfig = ModuleConfigCenter.getInstance().getEventConfig(moduleId, eventId);
         if (eventConfig == null) {
             LogUtil.w(TAG, "eventConfig is null. eventId = " + eventId);
             // If the config is for the same version code, an unknown event is really undeclared
             // and is discarded with reason 11. If the version codes differ, the event may be newer
             // than the config, so it is kept as delayed.
-            if (TextUtils.equals(moduleConfig.getVersionCode(), moduleInfo.getVersionCode())) {
+            if (TextUtils.equals(moduleConfig.getVersion(), moduleInfo.getVersionCode())) {
                 QualityManager.getInstance().onDiscard(moduleId, 11, eventId);
                 return ABANDON_REPORT;
             }
@@ -92,10 +92,10 @@ public final class ReportManager {
         if (!eventConfig.isPostSwitchOn()) {
             LogUtil.i(TAG, "event postSwitch close. eventId = " + eventId);
             QualityManager.getInstance().onDiscard(moduleId, 12, eventId);
-            return (eventConfig.needSyncToAie()) ? SAVE_AND_REPORT : ABANDON_REPORT;
+            return (eventConfig.isSynSwitchOn()) ? SAVE_AND_REPORT : ABANDON_REPORT;
         }
 
-        return (eventConfig.isDelayReport()) ? DELAY_REPORT : REAL_TIME_REPORT;
+        return (eventConfig.isPostTypeOne()) ? DELAY_REPORT : REAL_TIME_REPORT;
     }
 
     public static ReportManager getInstance() {
@@ -188,7 +188,7 @@ public final class ReportManager {
             for (String moduleId : needRequestConfigModules) {
                 ModuleInfo moduleInfo = CoreModuleCheck.getModuleInfo(moduleId);
                 if (moduleInfo != null) {
-                    ModuleConfigManager2.getInstance().requestConfig(moduleInfo);
+                    ModuleConfigCenter.getInstance().requestConfig(moduleInfo);
                 }
             }
         }
@@ -203,7 +203,7 @@ public final class ReportManager {
     public void initModule(ModuleInfo moduleInfo) {
         LogUtil.d(TAG, "initModule: " + moduleInfo.getModuleId());
         CoreModuleCheck.addModule(moduleInfo);
-        ModuleConfigManager2.getInstance().requestConfig(moduleInfo);
+        ModuleConfigCenter.getInstance().requestConfig(moduleInfo);
         initDb(moduleInfo.getModuleId());
     }
 
@@ -240,14 +240,14 @@ public final class ReportManager {
                     QualityManager.getInstance().onDiscard(singleEvent.getModuleId(), 2, singleEvent.getEventId());
                     break;
                 }
-                CommonParamsUtils.fillCommonParams(singleEvent);
-                CommonParamsUtils.fillModuleParams(singleEvent);
+                CommonParamsUtils.addCommonStatus(singleEvent);
+                CommonParamsUtils.addAppInfo(singleEvent);
                 eventStore.addRealTimeEvent(singleEvent);
-                // The event config is read again after storing, and only needSyncToAie decides
+                // The event config is read again after storing, and only isSynSwitchOn decides
                 // whether it is also forwarded.
-                ModuleConfig.EventConfig eventConfig = ModuleConfigManager2.getInstance()
+                ModuleConfig.EventConfig eventConfig = ModuleConfigCenter.getInstance()
                         .getEventConfig(singleEvent.getModuleId(), singleEvent.getEventId());
-                if (eventConfig != null && eventConfig.needSyncToAie()) {
+                if (eventConfig != null && eventConfig.isSynSwitchOn()) {
                     reportSingleEvent(singleEvent);
                 }
                 break;
@@ -258,13 +258,13 @@ public final class ReportManager {
                     QualityManager.getInstance().onDiscard(singleEvent.getModuleId(), 2, singleEvent.getEventId());
                     break;
                 }
-                CommonParamsUtils.fillCommonParams(singleEvent);
-                CommonParamsUtils.fillModuleParams(singleEvent);
+                CommonParamsUtils.addCommonStatus(singleEvent);
+                CommonParamsUtils.addAppInfo(singleEvent);
                 eventStore.addDelayEvent(singleEvent);
                 reportScheduler.startDelay(singleEvent.getModuleId(), true);
-                eventConfig = ModuleConfigManager2.getInstance()
+                eventConfig = ModuleConfigCenter.getInstance()
                         .getEventConfig(singleEvent.getModuleId(), singleEvent.getEventId());
-                if (eventConfig != null && eventConfig.needSyncToAie()) {
+                if (eventConfig != null && eventConfig.isSynSwitchOn()) {
                     reportSingleEvent(singleEvent);
                 }
                 break;
@@ -290,15 +290,15 @@ public final class ReportManager {
             case REAL_TIME_REPORT:
                 // Params are filled before conversion because toDbEvent copies the params from the
                 // trace event.
-                CommonParamsUtils.fillCommonParams(traceEvent);
-                CommonParamsUtils.fillModuleParams(traceEvent);
+                CommonParamsUtils.addCommonStatus(traceEvent);
+                CommonParamsUtils.addAppInfo(traceEvent);
                 DbEvent dbEvent = toDbEvent(traceEvent);
                 eventStore.addRealTimeEvent(dbEvent);
                 break;
 
             case DELAY_REPORT:
-                CommonParamsUtils.fillCommonParams(traceEvent);
-                CommonParamsUtils.fillModuleParams(traceEvent);
+                CommonParamsUtils.addCommonStatus(traceEvent);
+                CommonParamsUtils.addAppInfo(traceEvent);
                 dbEvent = toDbEvent(traceEvent);
                 eventStore.addDelayEvent(dbEvent);
                 reportScheduler.startDelay(dbEvent.getModuleId(), true);

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.vivo.vcodecommon.RuleUtil;
 import com.vivo.vcodecommon.logcat.LogUtil;
 import com.vivo.vcodeimpl.config.ModuleConfig;
-import com.vivo.vcodeimpl.config.ModuleConfigManager2;
+import com.vivo.vcodeimpl.config.ModuleConfigCenter;
 import com.vivo.vcodeimpl.network.NetworkChangeListener;
 import com.vivo.vcodeimpl.network.NetworkChangeNotifier;
 
@@ -62,10 +62,10 @@ class ReportScheduler implements NetworkChangeListener {
                 }
             }
 
-            ModuleConfig moduleConfig = ModuleConfigManager2.getInstance().getModuleConfig(moduleId);
+            ModuleConfig moduleConfig = ModuleConfigCenter.getInstance().getModuleConfig(moduleId);
             // If the config is missing or the module is forbidden, no timer is posted, and any
             // previous timer has already been removed when needCancelLast was true.
-            if (moduleConfig == null || moduleConfig.isForbidden()) {
+            if (moduleConfig == null || !moduleConfig.isEnabled()) {
                 LogUtil.i(TAG, "module forbid or config empty " + moduleId);
                 return;
             }
@@ -73,7 +73,7 @@ class ReportScheduler implements NetworkChangeListener {
             LogUtil.i(TAG, "startDelay: " + moduleId);
             DelayRunnable delayRunnable = new DelayRunnable(moduleId);
             // The delay time is in minutes; for example, 30 gives 1,800,000 ms.
-            long delayTime = moduleConfig.getReportConfig().getDelayTime(); // 每个模块都有自己独立的回传周期
+            long delayTime = moduleConfig.getModule().getReportDelayTime(); // 每个模块都有自己独立的回传周期
             LogUtil.d(TAG, " report delay time = " + delayTime);
             delayRunnables.put(moduleId, delayRunnable);
             // If checkHandler returns true, the handler is swapped for one from recreateHandler
@@ -169,10 +169,10 @@ class ReportScheduler implements NetworkChangeListener {
             }
 
             for (String moduleId : enableModules) {
-                ModuleConfig moduleConfig = ModuleConfigManager2.getInstance().getModuleConfig(moduleId);
+                ModuleConfig moduleConfig = ModuleConfigCenter.getInstance().getModuleConfig(moduleId);
                 // Modules with an empty id, no config or a forbidden config are skipped.
-                if (!TextUtils.isEmpty(moduleId) && moduleConfig != null && !moduleConfig
-                        .isForbidden()) {
+                if (!TextUtils.isEmpty(moduleId) && moduleConfig != null && moduleConfig
+                        .isEnabled()) {
                     LogUtil.d(TAG, "schedule " + moduleId + " task！");
                     EventStore.getInstance().scheduleReport(moduleId);
                 }

@@ -1,14 +1,18 @@
 package com.android.demovideo.demo.network;
 
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import com.android.demovideo.DemoVideoHelper;
 import com.android.demovideo.StaticHandler;
+import com.android.demovideo.util.ProductUtil;
 import com.vivo.security.VivoSecurityCipher;
 
 import java.io.ByteArrayOutputStream;
@@ -194,7 +198,7 @@ public class HttpManager {
                 url = "";
                 break;
         }
-        return url;
+        return ProductUtil.getServerUrl(url);
     }
 
     /**
@@ -205,7 +209,7 @@ public class HttpManager {
         boolean result = false;
         InputStream stream = null;
         try {
-            URL url = new URL("https://home.example");
+            URL url = new URL(ProductUtil.getServerUrl("https://home.example"));
             stream = url.openStream();
             result = true;
         } catch (Exception exception) {
@@ -571,6 +575,42 @@ public class HttpManager {
         @Override
         public void handleMessage(Message msg) {
             dispatchMessage(msg);
+        }
+    }
+
+    /**
+     * Foreground time of all apps over a span, from the usage stats of the bucket size that the
+     * interval asks for.
+     */
+    public static class TimeStatsHelper {
+        private final UsageStatsManager usageStatsManager;
+        private long totalUsedTime = 0;
+
+        public TimeStatsHelper(Context context) {
+            usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        }
+
+        public void initAllAppsTimeStats(long begin, long end, long interval) {
+            int intervalType = UsageStatsManager.INTERVAL_YEARLY;
+            if (interval <= DateUtils.DAY_IN_MILLIS) {
+                intervalType = UsageStatsManager.INTERVAL_DAILY;
+            } else if (interval <= DateUtils.WEEK_IN_MILLIS) {
+                intervalType = UsageStatsManager.INTERVAL_WEEKLY;
+            } else if (interval <= 31 * DateUtils.DAY_IN_MILLIS) {
+                intervalType = UsageStatsManager.INTERVAL_MONTHLY;
+            }
+            totalUsedTime = 0;
+            List<UsageStats> stats = usageStatsManager.queryUsageStats(intervalType, begin, end);
+            if (stats != null) {
+                for (UsageStats usageStats : stats) {
+                    totalUsedTime += usageStats.getTotalTimeInForeground();
+                }
+            }
+        }
+
+        /** Milliseconds in the foreground over all apps, in the span last given to initAllAppsTimeStats. */
+        public long getTotalUsedTime() {
+            return totalUsedTime;
         }
     }
 }

@@ -1,0 +1,18 @@
+package com.vivo.vcodeimpl.trackerdb;
+
+import com.vivo.vcodeimpl.db.ModuleDatabases;
+
+/**
+ * Each module's delayed events, until their report time comes and they are uploaded.
+ */
+public class TrackerDbManager extends ModuleDatabases {
+    private static final TrackerDbManager INSTANCE = new TrackerDbManager();
+
+    private TrackerDbManager() {
+        super("vcode_tracker_", "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, type TEXT, event_id TEXT, start_time INTEGER, delay_time INTEGER, content TEXT)");
+    }
+
+    public static TrackerDbManager getInstance() {
+        return INSTANCE;
+    }
+}
