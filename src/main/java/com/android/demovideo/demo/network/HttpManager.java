@@ -574,7 +574,7 @@ public class HttpManager {
 
         @Override
         public void handleMessage(Message msg) {
-            dispatchMessage(msg);
+            HttpManager.this.dispatchMessage(msg);
         }
     }
 
