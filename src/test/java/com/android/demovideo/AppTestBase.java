@@ -94,6 +94,14 @@ public abstract class AppTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    protected java.util.List<String> startedServices() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            names.add(intent.getComponent().getClassName());
+        }
+        return names;
+    }
+
     protected static boolean visible(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
