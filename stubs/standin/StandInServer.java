@@ -57,6 +57,10 @@ public class StandInServer {
     public volatile int appVersionCode = 2;
     /** Answer every request with this HTTP status instead, when not 0. */
     public volatile int failStatus = 0;
+    /** Answer every shop service request with this code instead, when not 0. */
+    public volatile int failCode = 0;
+    /** Milliseconds to wait before answering. */
+    public volatile long delayMillis = 0;
 
     public StandInServer(String password) {
         this.password = password;
@@ -88,6 +92,7 @@ public class StandInServer {
         String path = exchange.getRequestURI().getPath();
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        Thread.sleep(delayMillis);
         if (failStatus != 0) {
             send(exchange, failStatus, new byte[0]);
         } else if (path.startsWith("/v2/")) {
@@ -142,6 +147,9 @@ public class StandInServer {
             params = parseQuery(cipher.aesDecryptString(parseQuery(body).get(VivoSecurityCipher.PARAM)));
         } catch (Exception e) {
             return answer(1, null);
+        }
+        if (failCode != 0) {
+            return answer(failCode, null);
         }
         switch (path) {
             case "/v2/verify/":

@@ -35,15 +35,23 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() throws Exception {
+        if (Boolean.getBoolean("log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         server = new StandInServer(PASSWORD);
         ShadowSystemProperties.override("persist.demovideo.server", server.start(0));
         app = (DemoVideoApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_PHONE_STATE",
                 "android.permission.CAMERA", "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS",
                 "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_SMS");
+        beforeStartup();
         app.setPermissionAccepted();
         app.startup();
         idle();
+    }
+
+    /** Runs with the server up, before the app starts up. */
+    protected void beforeStartup() {
     }
 
     @After
