@@ -106,7 +106,10 @@ public class VideoLoopTest extends AppTestBase {
     }
 
     @Test
-    public void touchReportsAndLaunchesTheFeatureDemo() {
+    public void touchReportsAndLaunchesTheFeatureDemo() throws Exception {
+        waitUntil(() -> com.vivo.vcodeimpl.config.ModuleConfigCenter.getInstance().hasUpdatedConfig("98")
+                && com.vivo.vcodeimpl.config.ModuleConfigCenter.getInstance().getModuleConfig("98").getModule()
+                .getSingleImdUrl().startsWith(server.origin()));
         installFeatureDemo();
         VideoActivity video = startLoop();
         View cover = video.findViewById(R.id.cover_view);
@@ -116,6 +119,11 @@ public class VideoLoopTest extends AppTestBase {
         assertEquals("com.android.newfeaturedemo.x23.activity.DemoAppMainActivity", demo.getComponent().getClassName());
         assertTrue(demo.getBooleanExtra("fromDemoVideo", false));
         assertNull(next(video));
+        waitUntil(() -> {
+            synchronized (server.analyticsEvents) {
+                return server.analyticsEvents.stream().anyMatch(e -> "98|10001".equals(e.get("eventId").getAsString()));
+            }
+        });
     }
 
     @Test

@@ -128,7 +128,7 @@ public class EventStore {
         List<Long> ids = new ArrayList<>();
         JSONArray events = new JSONArray();
         try (Cursor cursor = db.query("events", new String[]{"_id", "content"},
-                typeSelection + " AND start_time + delay_time <= ?",
+                typeSelection + " AND start_time + delay_time <= CAST(? AS INTEGER)",
                 new String[]{TYPE_TRACE, String.valueOf(System.currentTimeMillis())},
                 null, null, "_id", String.valueOf(module.getTriggerUpSize()))) {
             while (cursor.moveToNext()) {
