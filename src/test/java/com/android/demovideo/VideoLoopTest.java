@@ -157,6 +157,16 @@ public class VideoLoopTest extends AppTestBase {
         assertTrue(VideoUtil.firstRunFlag);
 
         video = startLoop();
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        idle();
+        assertNotNull(next(video));
+
+        video = startLoop();
+        app.sendBroadcast(new Intent("com.cn.google.AlertClock.ALARM_ALERT_begin"));
+        idle();
+        assertTrue(video.isFinishing());
+
+        video = startLoop();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
         idle();
         assertTrue(video.isFinishing());

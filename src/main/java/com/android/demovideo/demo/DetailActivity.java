@@ -484,7 +484,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
     // 显示二维码
     private void showQrCode() {
         // Fields come from detailJson, not the member copies, so the code shows the last bound
-        // JSON. The payload passes through presenter.encode before drawing. Any exception is
+        // JSON. The payload passes through presenter.encryptString before drawing. Any exception is
         // swallowed and no dialog appears.
         try {
             JSONObject jsonObject = new JSONObject();

@@ -8,18 +8,13 @@ import com.vivo.vcodeimpl.common.CommonParamsUtils;
 import com.vivo.vcodeimpl.common.GsonUtils;
 import com.vivo.vcodeimpl.core.CoreModuleCheck;
 import com.vivo.vcodeimpl.moduledb.ModuleDbHelper;
+import com.vivo.vcodeimpl.net.HttpPoster;
 import com.vivo.vcodeimpl.net.RequestConfigDto;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -125,39 +120,11 @@ public class ModuleConfigCenter {
     private String fetch(ModuleInfo moduleInfo) throws Exception {
         RequestConfigDto dto = new RequestConfigDto();
         CommonParamsUtils.setRequestParams(dto);
-        byte[] body = GsonUtils.toJson(dto).getBytes(StandardCharsets.UTF_8);
-        URL url = new URL(ProductUtil.getServerUrl(CONFIG_URL) + "?mid=" + URLEncoder.encode(moduleInfo.getModuleId(), "UTF-8")
-                + "&mvc=" + URLEncoder.encode(String.valueOf(moduleInfo.getVersionCode()), "UTF-8"));
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        try {
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(15000);
-            conn.setDoOutput(true);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(body);
-            }
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            JSONObject answer = new JSONObject(readAll(conn.getInputStream()));
-            JSONObject data = answer.optJSONObject("data");
-            return answer.optInt("code", -1) == 0 && data != null ? data.toString() : null;
-        } finally {
-            conn.disconnect();
-        }
-    }
-
-    private static String readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        in.close();
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        String url = ProductUtil.getServerUrl(CONFIG_URL) + "?mid=" + URLEncoder.encode(moduleInfo.getModuleId(), "UTF-8")
+                + "&mvc=" + URLEncoder.encode(String.valueOf(moduleInfo.getVersionCode()), "UTF-8");
+        JSONObject answer = HttpPoster.postJson(url, GsonUtils.toJson(dto));
+        JSONObject data = answer == null ? null : answer.optJSONObject("data");
+        return data != null && answer.optInt("code", -1) == 0 ? data.toString() : null;
     }
 
     private static ModuleConfig parse(String moduleId, JSONObject data) {

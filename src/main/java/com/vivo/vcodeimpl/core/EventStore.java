@@ -18,18 +18,13 @@ import com.vivo.vcodeimpl.config.ModuleConfigCenter;
 import com.vivo.vcodeimpl.db.ModuleDatabases;
 import com.vivo.vcodeimpl.db.entity.DbEvent;
 import com.vivo.vcodeimpl.eventdb.EventDbHelper;
+import com.vivo.vcodeimpl.net.HttpPoster;
 import com.vivo.vcodeimpl.net.PostEventDataDto;
 import com.vivo.vcodeimpl.trackerdb.TrackerDbManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,7 +143,8 @@ public class EventStore {
             JSONObject body = new JSONObject();
             body.put("common", new JSONObject(GsonUtils.toJson(common)));
             body.put("events", events);
-            if (post(url, body.toString())) {
+            JSONObject answer = HttpPoster.postJson(url, body.toString());
+            if (answer != null && answer.optInt("code", -1) == 0) {
                 for (Long id : ids) {
                     db.delete("events", "_id = ?", new String[]{String.valueOf(id)});
                 }
@@ -156,34 +152,6 @@ public class EventStore {
             }
         } catch (Exception e) {
             LogUtil.e(TAG, "upload error " + moduleId, e);
-        }
-    }
-
-    private boolean post(String url, String body) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(15000);
-            conn.setDoOutput(true);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return false;
-            }
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            try (InputStream in = conn.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    answer.write(buffer, 0, read);
-                }
-            }
-            return new JSONObject(new String(answer.toByteArray(), StandardCharsets.UTF_8)).optInt("code", -1) == 0;
-        } finally {
-            conn.disconnect();
         }
     }
 
