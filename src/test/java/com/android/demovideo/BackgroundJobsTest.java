@@ -43,14 +43,14 @@ public class BackgroundJobsTest extends AppTestBase {
 
     @Test
     public void networkTimeCorrectsTheClock() throws Exception {
-        waitUntil(() -> app.getSharedPreferences("DemoAppAutoVideo", Context.MODE_PRIVATE).getLong("NetworkTime", 0) != 0);
+        waitUntil(() -> app.getSharedPreferences("DemoAppAutoVideo", Context.MODE_PRIVATE).getLong("SystemTime", 0) != 0);
         long skew = VideoUtil.getCorrectedTime(app) - System.currentTimeMillis();
         assertTrue("skew " + skew, Math.abs(skew - OFFSET) < 60 * 1000);
     }
 
     @Test
     public void yesterdaysUseIsReportedOnceAndFlagged() throws Exception {
-        waitUntil(() -> app.getSharedPreferences("DemoAppAutoVideo", Context.MODE_PRIVATE).getLong("NetworkTime", 0) != 0);
+        waitUntil(() -> app.getSharedPreferences("DemoAppAutoVideo", Context.MODE_PRIVATE).getLong("SystemTime", 0) != 0);
         ShadowSystemProperties.override("ro.device.demo", "1");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(0, "860000000000004");
         Calendar yesterday = Calendar.getInstance();

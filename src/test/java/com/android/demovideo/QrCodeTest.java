@@ -88,7 +88,9 @@ public class QrCodeTest extends AppTestBase {
         cameraField.setAccessible(true);
         waitUntil(() -> cameraField.get(manager) != null);
         camera = (Camera) cameraField.get(manager);
-        Thread.sleep(200);
+        Field callback = ShadowCamera.class.getDeclaredField("previewCallback");
+        callback.setAccessible(true);
+        waitUntil(() -> callback.get(shadowOf(camera)) != null);
     }
 
     /** A landscape NV21 preview frame that shows the code upright in the portrait scan frame. */
