@@ -110,6 +110,17 @@ public abstract class AppTestBase {
         return names;
     }
 
+    /** Gives the phone this IMEI and returns a server record of it with the given field pairs. */
+    protected com.google.gson.JsonObject phone(String imei, String... fields) {
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setImei(0, imei);
+        com.google.gson.JsonObject record = new com.google.gson.JsonObject();
+        record.addProperty("imei", imei);
+        for (int i = 0; i < fields.length; i += 2) {
+            record.addProperty(fields[i], fields[i + 1]);
+        }
+        return record;
+    }
+
     protected static boolean visible(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }

@@ -10,7 +10,6 @@ import android.app.DownloadManager;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 
 import com.android.demovideo.update.UpdateService;
@@ -52,7 +51,6 @@ public class BackgroundJobsTest extends AppTestBase {
     public void yesterdaysUseIsReportedOnceAndFlagged() throws Exception {
         waitUntil(() -> app.getSharedPreferences("DemoAppAutoVideo", Context.MODE_PRIVATE).getLong("SystemTime", 0) != 0);
         ShadowSystemProperties.override("ro.device.demo", "1");
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(0, "860000000000004");
         Calendar yesterday = Calendar.getInstance();
         yesterday.setTimeInMillis(VideoUtil.getCorrectedTime(app));
         yesterday.set(Calendar.HOUR_OF_DAY, 0);
@@ -60,11 +58,7 @@ public class BackgroundJobsTest extends AppTestBase {
         yesterday.set(Calendar.SECOND, 0);
         yesterday.set(Calendar.MILLISECOND, 0);
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        JsonObject record = new JsonObject();
-        record.addProperty("imei", "860000000000004");
-        record.addProperty("clientStatus", "1");
-        record.addProperty("store", "天河店");
-        record.addProperty("registerTime", String.valueOf(yesterday.getTimeInMillis() - 2 * DateUtils.DAY_IN_MILLIS));
+        JsonObject record = phone("860000000000004", "clientStatus", "1", "store", "天河店", "registerTime", String.valueOf(yesterday.getTimeInMillis() - 2 * DateUtils.DAY_IN_MILLIS));
         server.machines.put("860000000000004", record);
         long start = yesterday.getTimeInMillis() + DateUtils.HOUR_IN_MILLIS;
         shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
@@ -91,7 +85,7 @@ public class BackgroundJobsTest extends AppTestBase {
     @Test
     @Config(shadows = LegacyStorageRequestShadow.class)
     public void newerVersionIsOfferedAndItsDownloadEnqueued() throws Exception {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(0, "860000000000006");
+        phone("860000000000006");
         // A phone grants legacy external storage to an app that targets Android 9.
         Robolectric.buildService(UpdateService.class).create();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemProperties;
-import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -38,14 +36,9 @@ public class DetailTest extends AppTestBase {
 
     @Before
     public void registeredPhone() {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(0, IMEI);
         DemoVideoApplication.putPref("firstTimeToFAQ", true);
-        record = new JsonObject();
-        for (String[] field : new String[][]{{"imei", IMEI}, {"province", "广东省"}, {"city", "广州市"}, {"zone", "天河区"},
-                {"store", "天河店"}, {"username", "张三"}, {"phone", "13800138000"}, {"clientStatus", "1"},
-                {"useage", "2"}, {"status", "0"}, {"registerTime", "1700000000000"}}) {
-            record.addProperty(field[0], field[1]);
-        }
+        record = phone(IMEI, "province", "广东省", "city", "广州市", "zone", "天河区", "store", "天河店", "username", "张三",
+                "phone", "13800138000", "clientStatus", "1", "useage", "2", "status", "0", "registerTime", "1700000000000");
         server.machines.put(IMEI, record);
     }
 

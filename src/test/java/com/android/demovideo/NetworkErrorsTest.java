@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.BbkMoveBoolButton;
 import android.widget.EditText;
@@ -72,11 +70,7 @@ public class NetworkErrorsTest extends AppTestBase {
 
     @Test
     public void refusedDemoSwitchIsTurnedBack() throws Exception {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(0, "860000000000008");
-        JsonObject record = new JsonObject();
-        record.addProperty("imei", "860000000000008");
-        record.addProperty("clientStatus", "0");
-        record.addProperty("status", "0");
+        JsonObject record = phone("860000000000008", "clientStatus", "0", "status", "0");
         Intent intent = new Intent().putExtra("phoneDetailJson", record.toString());
         DetailActivity detail = launch(DetailActivity.class, intent);
         server.failCode = 3;

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
@@ -47,14 +45,9 @@ public class QrCodeTest extends AppTestBase {
 
     @Test
     public void detailsQrCodeHoldsTheEncryptedDetails() throws Exception {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(0, "860000000000007");
         DemoVideoApplication.putPref("firstTimeToFAQ", true);
-        JsonObject record = new JsonObject();
-        for (String[] field : new String[][]{{"imei", "860000000000007"}, {"province", "广东省"}, {"city", "深圳市"},
-                {"zone", "南山区"}, {"store", "南山店"}, {"username", "李四"}, {"phone", "13900139000"},
-                {"clientStatus", "1"}, {"useage", "2"}, {"status", "0"}}) {
-            record.addProperty(field[0], field[1]);
-        }
+        JsonObject record = phone("860000000000007", "province", "广东省", "city", "深圳市", "zone", "南山区", "store", "南山店",
+                "username", "李四", "phone", "13900139000", "clientStatus", "1", "useage", "2", "status", "0");
         Intent intent = new Intent().putExtra("phoneDetailJson", record.toString());
         DetailActivity detail = launch(DetailActivity.class, intent);
         click(detail, R.id.button_qr_code);

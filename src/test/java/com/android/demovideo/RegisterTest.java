@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -77,7 +75,7 @@ public class RegisterTest extends AppTestBase {
     }
 
     private void setUpPhone() {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(0, "860000000000002");
+        phone("860000000000002");
         submit = launch(SubmitActivity.class, new Intent());
         next(submit);
     }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 import android.widget.BbkMoveBoolButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -93,11 +91,7 @@ public class VerifyTest extends AppTestBase {
 
     @Test
     public void rightPasswordOnRegisteredPhoneOpensDetailAndCachesIt() throws Exception {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(0, "860000000000001");
-        JsonObject record = new JsonObject();
-        record.addProperty("imei", "860000000000001");
-        record.addProperty("clientStatus", "1");
-        record.addProperty("store", "天河店");
+        JsonObject record = phone("860000000000001", "clientStatus", "1", "store", "天河店");
         server.machines.put("860000000000001", record);
         verify = launch(VerifyActivity.class, new Intent());
         enter(PASSWORD);
