@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -25,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.time.Duration;
 
@@ -75,16 +75,15 @@ public class DetailTest extends AppTestBase {
     @Test
     public void switchingDemoModeOnSavesAndOpensIt() throws Exception {
         record.addProperty("clientStatus", "0");
-        ShadowSystemProperties.override("sys.demo.device", "success");
         DetailActivity detail = openDetail();
         BbkMoveBoolButton demoSwitch = detail.findViewById(R.id.button_switch);
         assertFalse(demoSwitch.isChecked());
         later();
         demoSwitch.performClick();
         waitUntil(() -> "1".equals(record.get("clientStatus").getAsString()));
-        waitUntil(() -> "true".equals(SystemProperties.get("persist.sys.vivo.show.device")));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("开启演示模式成功", toast());
+        waitUntil(() -> "开启演示模式成功".equals(toast()));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("[demoModeSwitch]", shadowOf(app.getSystemService(PowerManager.class)).getRebootReasons().toString());
     }
 
     @Test

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.os.SystemProperties;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -28,6 +31,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -84,7 +88,9 @@ public class DeviceTest extends AppTestBase {
     @Test
     public void phoneSwitchesThroughTheFactoryServiceAndTabletThroughInit() {
         assertFalse(DeviceUtil2.isTablet());
-        assertFalse(DemoUtil.setDemoMode());
+        assertTrue(DemoUtil.setDemoMode());
+        assertTrue(DemoUtil.setNormalMode());
+        assertEquals("", SystemProperties.get("ctl.restart"));
         FtDeviceInfo.deviceType = "tablet";
         assertTrue(DeviceUtil2.isTablet());
         assertTrue(DemoUtil.setDemoMode());
@@ -114,7 +120,23 @@ public class DeviceTest extends AppTestBase {
         FakeProvider calls = Robolectric.setupContentProvider(FakeProvider.class, CallLog.AUTHORITY);
         sms.add("address", "10010", "body", "旧短信", "date", 1, "type", 1, "person", 0);
         calls.add("type", 1, "name", "旧", "number", "10010", "date", 1, "duration", 5);
-        DemoUtil.resetDemoData(app);
+        ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
+        IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
+        homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        homeFilter.addCategory(Intent.CATEGORY_HOME);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, homeFilter);
+        DemoVideoApplication.resetPhone();
+        waitUntil(() -> cards().size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent preferHome = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("vivo.intent.action.update_defaultapp".equals(intent.getAction())) {
+                preferHome = intent;
+            }
+        }
+        assertEquals("com.bbk.launcher2", preferHome.getStringExtra("packageName"));
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
         List<String> bodies = new ArrayList<>();
         for (ContentValues row : sms.rows) {
@@ -137,6 +159,11 @@ public class DeviceTest extends AppTestBase {
             assertFalse("旧".equals(row.getAsString("name")));
         }
 
+        List<String> cards = cards();
+        assertTrue(cards.toString(), cards.contains("12306 【铁路客服】您已购" + date("MM月dd日") + "G1234次车票，请携带身份证按时乘车。"));
+    }
+
+    private List<String> cards() {
         List<String> cards = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if ("android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
@@ -145,8 +172,7 @@ public class DeviceTest extends AppTestBase {
                 cards.add(message.getOriginatingAddress() + " " + message.getMessageBody());
             }
         }
-        assertEquals(2, cards.size());
-        assertTrue(cards.toString(), cards.contains("12306 【铁路客服】您已购" + date("MM月dd日") + "G1234次车票，请携带身份证按时乘车。"));
+        return cards;
     }
 
     @Test
@@ -154,23 +180,24 @@ public class DeviceTest extends AppTestBase {
         FakeProvider sms = Robolectric.setupContentProvider(FakeProvider.class, "sms");
         FakeProvider contacts = Robolectric.setupContentProvider(FakeProvider.class, ContactsContract.AUTHORITY);
         FakeProvider calls = Robolectric.setupContentProvider(FakeProvider.class, CallLog.AUTHORITY);
-        sms.add("address", "10010", "body", "账单", "date", 1, "type", 1, "person", 0);
+        long afternoon = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).parse("2026-05-04 15:30").getTime();
+        sms.add("address", "10010", "body", "账单", "date", afternoon, "type", 1, "person", 0);
         contacts.add("display_name", "王五", "has_phone_number", 1, "contact_id", 1, "data1", "13800000000");
-        calls.add("type", 1, "name", "甲", "number", "1", "date", 1, "duration", 0);
+        calls.add("type", 1, "name", "甲", "number", "1", "date", afternoon, "duration", 0);
         calls.add("type", 1, "name", "乙", "number", "2", "date", 1, "duration", 5);
         calls.add("type", 1, "name", "丙", "number", "3", "date", 1, "duration", 65);
         calls.add("type", 1, "name", "丁", "number", "4", "date", 1, "duration", 3725);
         DemoUtil.resetForNormal(app);
 
         String callLog = new String(Files.readAllBytes(new File("/storage/emulated/0/.DemoBackupFile/CallLogBackup/calllog.txt").toPath()), StandardCharsets.UTF_8);
-        assertTrue(callLog, callLog.contains("甲--1--") && callLog.contains("--00:00"));
+        assertTrue(callLog, callLog.contains("甲--1--2026-05-04 15:30:00--00:00"));
         assertTrue(callLog.contains("--00:05"));
         assertTrue(callLog.contains("--01:05"));
         assertTrue(callLog.contains("--01:02:05"));
         String vcf = new String(Files.readAllBytes(new File("/storage/emulated/0/.DemoBackupFile/ContactBackup/contact.vcf").toPath()), StandardCharsets.UTF_8);
         assertTrue(vcf, vcf.contains("FN:王五") && vcf.contains("13800000000"));
         assertTrue(new String(Files.readAllBytes(new File("/storage/emulated/0/.DemoBackupFile/MessageBackup/message.txt").toPath()),
-                StandardCharsets.UTF_8).contains("账单"));
+                StandardCharsets.UTF_8).contains("账单--2026-05-04 15:30:00"));
         assertTrue(sms.rows.isEmpty());
         assertTrue(calls.rows.isEmpty());
     }

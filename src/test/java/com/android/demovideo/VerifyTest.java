@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.BbkMoveBoolButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -59,6 +60,7 @@ public class VerifyTest extends AppTestBase {
     @Test
     public void wrongPasswordShowsTip() throws Exception {
         verify = launch(VerifyActivity.class, new Intent());
+        assertTrue(((EditText) verify.findViewById(R.id.password_edit_text)).getTransformationMethod() instanceof PasswordTransformationMethod);
         enter("000000");
         waitUntil(() -> visible(verify, R.id.password_edit_tip));
         assertEquals("密码错误，请重新输入", tip());

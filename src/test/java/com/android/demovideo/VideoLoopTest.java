@@ -23,6 +23,7 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.demovideo.demo.VerifyActivity;
 import com.android.demovideo.view.FixedSpeedScroller;
 import com.android.demovideo.view.transformer.StaticPageTransformer;
 import com.android.demovideo.util.VideoUtil;
@@ -41,6 +42,12 @@ import java.time.Duration;
 /** Jobs 9 and 10: the attract loop and protection mode. */
 public class VideoLoopTest extends AppTestBase {
     private ServiceController<DemoVideoMonitorService> monitor;
+
+    /** Plays start on 33.5 s boundaries of the network time: the stand-in puts the next one some 25 s away. */
+    @Override
+    protected void beforeStartup() {
+        server.timeOffset = 8500 - System.currentTimeMillis() % 33500;
+    }
 
     @After
     public void stopMonitor() {
@@ -78,6 +85,7 @@ public class VideoLoopTest extends AppTestBase {
 
     @Test
     public void videoPlaysThreeTimesThenPagesThenVideoAgain() throws Exception {
+        waitUntil(() -> app.getSharedPreferences("DemoAppAutoVideo", Context.MODE_PRIVATE).getLong("SystemTime", 0) != 0);
         VideoActivity video = startLoop();
         ViewPager pager = video.findViewById(R.id.view_pager);
         assertTrue(field(pager, "mScroller") instanceof FixedSpeedScroller);
@@ -189,7 +197,10 @@ public class VideoLoopTest extends AppTestBase {
         assertNotNull(DemoVideoMonitorService.getInstance());
         step(30);
         assertNull(startedActivity());
+        launch(VerifyActivity.class, new Intent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         step(31);
+        assertNull(startedActivity());
+        step(30);
         assertEquals(VideoActivity.class.getName(), startedActivity());
         step(120);
         assertNull(startedActivity());

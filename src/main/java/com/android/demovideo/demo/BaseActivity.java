@@ -194,6 +194,13 @@ public class BaseActivity extends Activity implements View.OnClickListener, Http
         super.onStop();
     }
     @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        // Any touch or key counts as activity, so the protection loop waits its full idle time.
+        DemoVideoApplication.updateEventTime();
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         DemoVideoHelper.logInfo("BaseActivity", "onWindowFocusChanged hasFocus = "+hasFocus);

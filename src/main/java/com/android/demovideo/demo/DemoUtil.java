@@ -26,6 +26,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.UserHandle;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -460,7 +461,7 @@ public class DemoUtil {
                     String name = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME));
                     String number = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
                     long date = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String dateStr = sdf.format(new Date(date));
                     long duration = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION));
                     String callLog = type + "--" + name + "--" + number + "--" + dateStr + "--" + formatDuration(duration);
@@ -631,7 +632,7 @@ public class DemoUtil {
                     String body = cursor.getString(cursor.getColumnIndex(Telephony.Sms.BODY));
                     long date = cursor.getLong(cursor.getColumnIndex(Telephony.Sms.DATE));
                     int type = cursor.getInt(cursor.getColumnIndex(Telephony.Sms.TYPE));
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String dateStr = sdf.format(new Date(date));
                     String message = address + "--" + threadId + "--" + body + "--" + dateStr + "--" + type;
                     fileWriter.write(message);
@@ -676,7 +677,7 @@ public class DemoUtil {
                     String body = cursor.getString(cursor.getColumnIndex(Telephony.Sms.BODY));
                     long date = cursor.getLong(cursor.getColumnIndex(Telephony.Sms.DATE));
                     int type = cursor.getInt(cursor.getColumnIndex(Telephony.Sms.TYPE));
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String dateStr = sdf.format(new Date(date));
                     String message = address + "--" + threadId + "--" + body + "--" + dateStr + "--" + type;
                     fileWriter.write(message);
@@ -835,7 +836,7 @@ public class DemoUtil {
             localPackageManager.addPreferredActivity(localIntentFilter,
                     IntentFilter.MATCH_CATEGORY_EMPTY, preciousArray, launcherCn);
             logInfo(TAG, "set default home : " + launcherCn);
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
