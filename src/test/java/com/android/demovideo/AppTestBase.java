@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -81,6 +82,11 @@ public abstract class AppTestBase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the startup's network time request has stored its whole pair. */
+    protected void waitForNetworkTime() throws Exception {
+        waitUntil(() -> app.getSharedPreferences("DemoAppAutoVideo", Context.MODE_PRIVATE).getLong("SystemTime", 0) != 0);
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.usage.UsageStatsManager;
-import android.content.Context;
 import android.content.Intent;
 import android.text.format.DateUtils;
 
@@ -42,14 +41,14 @@ public class BackgroundJobsTest extends AppTestBase {
 
     @Test
     public void networkTimeCorrectsTheClock() throws Exception {
-        waitUntil(() -> app.getSharedPreferences("DemoAppAutoVideo", Context.MODE_PRIVATE).getLong("SystemTime", 0) != 0);
+        waitForNetworkTime();
         long skew = VideoUtil.getCorrectedTime(app) - System.currentTimeMillis();
         assertTrue("skew " + skew, Math.abs(skew - OFFSET) < 60 * 1000);
     }
 
     @Test
     public void yesterdaysUseIsReportedOnceAndFlagged() throws Exception {
-        waitUntil(() -> app.getSharedPreferences("DemoAppAutoVideo", Context.MODE_PRIVATE).getLong("SystemTime", 0) != 0);
+        waitForNetworkTime();
         ShadowSystemProperties.override("ro.device.demo", "1");
         Calendar yesterday = Calendar.getInstance();
         yesterday.setTimeInMillis(VideoUtil.getCorrectedTime(app));

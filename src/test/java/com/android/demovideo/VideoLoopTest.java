@@ -85,7 +85,7 @@ public class VideoLoopTest extends AppTestBase {
 
     @Test
     public void videoPlaysThreeTimesThenPagesThenVideoAgain() throws Exception {
-        waitUntil(() -> app.getSharedPreferences("DemoAppAutoVideo", Context.MODE_PRIVATE).getLong("SystemTime", 0) != 0);
+        waitForNetworkTime();
         VideoActivity video = startLoop();
         ViewPager pager = video.findViewById(R.id.view_pager);
         assertTrue(field(pager, "mScroller") instanceof FixedSpeedScroller);

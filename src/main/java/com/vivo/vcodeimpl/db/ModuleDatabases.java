@@ -13,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * One SQLite database per module, named prefix + module id, created with one table.
  */
 public class ModuleDatabases {
+    /** The table that EventStore keeps both real-time and delayed events in. */
+    protected static final String EVENTS_TABLE_SQL = "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, type TEXT, event_id TEXT, start_time INTEGER, delay_time INTEGER, content TEXT)";
     private final String prefix;
     private final String createSql;
     private final Map<String, SQLiteOpenHelper> helpers = new ConcurrentHashMap<>();

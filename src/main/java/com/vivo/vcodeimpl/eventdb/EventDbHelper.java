@@ -9,7 +9,7 @@ public class EventDbHelper extends ModuleDatabases {
     private static final EventDbHelper INSTANCE = new EventDbHelper();
 
     private EventDbHelper() {
-        super("vcode_event_", "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, type TEXT, event_id TEXT, start_time INTEGER, delay_time INTEGER, content TEXT)");
+        super("vcode_event_", EVENTS_TABLE_SQL);
     }
 
     public static EventDbHelper getInstance() {

@@ -9,7 +9,7 @@ public class TrackerDbManager extends ModuleDatabases {
     private static final TrackerDbManager INSTANCE = new TrackerDbManager();
 
     private TrackerDbManager() {
-        super("vcode_tracker_", "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, type TEXT, event_id TEXT, start_time INTEGER, delay_time INTEGER, content TEXT)");
+        super("vcode_tracker_", EVENTS_TABLE_SQL);
     }
 
     public static TrackerDbManager getInstance() {
