@@ -76,6 +76,8 @@ public class StandInServer {
                 send(exchange, 500, e.toString().getBytes(StandardCharsets.UTF_8));
             }
         });
+        // Each request on its own thread, so a delayed answer holds up no other.
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         return origin();
     }

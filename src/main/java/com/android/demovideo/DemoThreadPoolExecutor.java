@@ -1,6 +1,7 @@
 package com.android.demovideo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -12,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 public class DemoThreadPoolExecutor extends ThreadPoolExecutor
 {
 
-    private List<Throwable> exceptions = new ArrayList();
+    private List<Throwable> exceptions = Collections.synchronizedList(new ArrayList<Throwable>());
 
     public DemoThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue<Runnable> workQueue)
     {

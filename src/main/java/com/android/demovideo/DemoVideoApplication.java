@@ -481,6 +481,7 @@ public class DemoVideoApplication extends Application {
                         // restarts the 18 h wait in applyUseTime.
                         putPref("lastReportTime", VideoUtil.getCorrectedTime(getApplicationContext()));
                     } catch (Exception e) {
+                        DemoVideoHelper.logError("DemoVideoApplication", "checkAndReportDemoInfo error = " + e.toString());
                     }
                     isReporting = false;
                 }

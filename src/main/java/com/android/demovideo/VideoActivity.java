@@ -329,9 +329,12 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
             }
         } else if (msg.what == 2) {
             // playCount runs 0..3. There are three plays (from 0, 1 and 2), then the fourth
-            // message shows the covers and resets the count to 0.
+            // message shows the covers and resets the count to 0. A play that waits for the
+            // surface is counted when surfaceCreated posts message 2 again.
             if (this.playCount <= 2) {
-                this.playCount += 1;
+                if (this.surfaceReady) {
+                    this.playCount += 1;
+                }
                 this.surfaceView.setVisibility(View.VISIBLE);
                 playVideo();
                 // Stops page advancing once the video is back.

@@ -17,6 +17,7 @@ import com.vivo.vcodeimpl.common.CommonParamsUtils;
 import com.vivo.vcodeimpl.config.ModuleConfigCenter;
 import com.vivo.vcodeimpl.config.ModuleConfigManager;
 import com.vivo.vcodeimpl.core.CoreModuleCheck;
+import com.vivo.vcodeimpl.core.EventStore;
 import com.vivo.vcodeimpl.core.ReportManager;
 import com.vivo.vcodeimpl.event.quality.QualityManager;
 import com.vivo.vcodeimpl.eventdb.EventDbHelper;
@@ -82,6 +83,30 @@ public class AnalyticsTest extends AppTestBase {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
         waitUntil(() -> uploaded("98|10002") != null);
         assertEquals("/report/single/delay", uploaded("98|10002").get("_path").getAsString());
+    }
+
+    /** Stores a delayed event with no timer, starts the report, and waits for it past the given time. */
+    private void storedEventIsSentAfter(Runnable start, Duration after) throws Exception {
+        server.analyticsEvents.clear();
+        EventStore.getInstance().addDelayEvent(new SingleEvent("98", "98|10002", System.currentTimeMillis(), 0, new HashMap<>()));
+        start.run();
+        Thread.sleep(500);
+        assertEquals(null, uploaded("98|10002"));
+        ShadowSystemClock.advanceBy(after);
+        waitUntil(() -> uploaded("98|10002") != null);
+    }
+
+    @Test
+    public void moduleDelayAfterAFiredTimerAndBackgroundReportSendStoredEvents() throws Exception {
+        configFetched();
+        // The start's init report runs first.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        VcodeUtils.reportSingleEvent("98|10002");
+        waitUntil(() -> rows(TrackerDbManager.getInstance().getDb("98"), "98|10002") == 1);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        waitUntil(() -> uploaded("98|10002") != null);
+        storedEventIsSentAfter(() -> ReportManager.getInstance().startDelayReport("98"), Duration.ofMinutes(2));
+        storedEventIsSentAfter(() -> ReportManager.getInstance().startBackgroundReport(), Duration.ofSeconds(30));
     }
 
     @Test

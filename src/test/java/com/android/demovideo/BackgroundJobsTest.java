@@ -85,6 +85,8 @@ public class BackgroundJobsTest extends AppTestBase {
     @Config(shadows = LegacyStorageRequestShadow.class)
     public void newerVersionIsOfferedAndItsDownloadEnqueued() throws Exception {
         phone("860000000000006");
+        // A download recorded earlier that the download manager no longer knows.
+        app.getSharedPreferences("DemoVideoUpdate", 0).edit().putLong("1.0", 42).commit();
         // A phone grants legacy external storage to an app that targets Android 9.
         Robolectric.buildService(UpdateService.class).create();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

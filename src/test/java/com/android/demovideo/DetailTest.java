@@ -121,6 +121,14 @@ public class DetailTest extends AppTestBase {
     }
 
     @Test
+    public void changeScreenAddressChooserFailureAndCancelledChange() throws Exception {
+        DetailActivity detail = openDetail();
+        click(detail, R.id.button_change);
+        ChangeActivity activity = Robolectric.buildActivity(ChangeActivity.class, next(detail)).setup().get();
+        RegisterTest.failAndCancelAddressChange(activity, server);
+    }
+
+    @Test
     public void faqListsQuestionsWithMarkup() throws Exception {
         FAQActivity faq = launch(FAQActivity.class, new Intent());
         ListView list = faq.findViewById(R.id.list_faq);

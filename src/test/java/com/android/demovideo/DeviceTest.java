@@ -120,6 +120,7 @@ public class DeviceTest extends AppTestBase {
         FakeProvider calls = Robolectric.setupContentProvider(FakeProvider.class, CallLog.AUTHORITY);
         sms.add("address", "10010", "body", "旧短信", "date", 1, "type", 1, "person", 0);
         calls.add("type", 1, "name", "旧", "number", "10010", "date", 1, "duration", 5);
+        contacts.add("display_name", "王五", "has_phone_number", 1, "contact_id", 1, "data1", "13800000000");
         ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
         IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
         homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -159,8 +160,15 @@ public class DeviceTest extends AppTestBase {
             assertFalse("旧".equals(row.getAsString("name")));
         }
 
+        assertAllClosed(contacts);
         List<String> cards = cards();
         assertTrue(cards.toString(), cards.contains("12306 【铁路客服】您已购" + date("MM月dd日") + "G1234次车票，请携带身份证按时乘车。"));
+    }
+
+    private static void assertAllClosed(FakeProvider provider) {
+        for (android.database.Cursor cursor : provider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     private List<String> cards() {
@@ -200,6 +208,7 @@ public class DeviceTest extends AppTestBase {
                 StandardCharsets.UTF_8).contains("账单--2026-05-04 15:30:00"));
         assertTrue(sms.rows.isEmpty());
         assertTrue(calls.rows.isEmpty());
+        assertAllClosed(contacts);
     }
 
     @Test

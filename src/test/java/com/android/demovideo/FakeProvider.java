@@ -17,6 +17,8 @@ import java.util.Set;
  */
 public class FakeProvider extends ContentProvider {
     public final List<ContentValues> rows = new ArrayList<>();
+    /** Every cursor handed out. */
+    public final List<Cursor> cursors = new ArrayList<>();
 
     public ContentValues add(Object... pairs) {
         ContentValues row = new ContentValues();
@@ -68,6 +70,7 @@ public class FakeProvider extends ContentProvider {
             }
             cursor.addRow(values);
         }
+        cursors.add(cursor);
         return cursor;
     }
 

@@ -50,7 +50,20 @@ public class NetworkErrorsTest extends AppTestBase {
         later();
         click(verify, R.id.button_verify);
         assertEquals("请求正在处理中，请稍候", toast());
+        assertFalse(app.getRequestManager().isIdle(1000));
+        assertTrue(visible(verify, R.id.loading_layout));
         waitUntil(() -> shadowOf(verify).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void silentServerTimesOut() throws Exception {
+        server.delayMillis = 16000;
+        VerifyActivity verify = verifyWith(PASSWORD);
+        // The probe that follows the timeout is answered at once.
+        Thread.sleep(3000);
+        server.delayMillis = 0;
+        waitUntil(() -> "请求失败，请稍后重试".equals(toast()));
+        assertEquals(null, shadowOf(verify).peekNextStartedActivity());
     }
 
     @Test
@@ -80,6 +93,14 @@ public class NetworkErrorsTest extends AppTestBase {
         assertTrue(demoSwitch.isChecked());
         waitUntil(() -> !demoSwitch.isChecked());
         assertEquals("开启演示模式失败", toast());
+        // The switch can be tried again, after a refusal and after an HTTP error.
+        server.failStatus = 500;
+        for (int i = 0; i < 2; i++) {
+            later();
+            demoSwitch.performClick();
+            assertTrue(demoSwitch.isChecked());
+            waitUntil(() -> !demoSwitch.isChecked());
+        }
     }
 
     @Test

@@ -21,6 +21,8 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.StandInServer;
+
 /** Job 4: registering a new phone. */
 public class RegisterTest extends AppTestBase {
     private SubmitActivity submit;
@@ -49,6 +51,32 @@ public class RegisterTest extends AppTestBase {
         pick("广东省");
         pick("广州市");
         pick("天河区");
+    }
+
+    /**
+     * With the address chosen, a failed province list hides the chooser's loader, and a new
+     * province left without its zone clears the address.
+     */
+    static void failAndCancelAddressChange(android.app.Activity activity, StandInServer server) throws Exception {
+        later();
+        server.delayMillis = 1500;
+        server.failStatus = 500;
+        click(activity, R.id.edit_address);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        later();
+        assertTrue(dialog.findViewById(R.id.loading_layout).getVisibility() == android.view.View.VISIBLE);
+        waitUntil(() -> "请求失败，请稍后重试".equals(toast()));
+        assertFalse(dialog.findViewById(R.id.loading_layout).getVisibility() == android.view.View.VISIBLE);
+        server.delayMillis = 0;
+        server.failStatus = 0;
+        later();
+        click(activity, R.id.edit_address);
+        dialog.findViewById(R.id.text_province).performClick();
+        pick("北京市");
+        dialog.cancel();
+        idle();
+        assertEquals("", ((EditText) activity.findViewById(R.id.edit_address)).getText().toString());
+        assertFalse(((TextButtonView) activity.findViewById(R.id.button_submit)).getViewClickable());
     }
 
     private void fillForm(String phone) throws Exception {
@@ -124,6 +152,15 @@ public class RegisterTest extends AppTestBase {
         waitUntil(() -> shadowOf(submit).peekNextStartedActivity() != null);
         assertEquals("1", server.machines.get("860000000000002").get("useage").getAsString());
         assertTrue(startedServices().contains(DemoVideoMonitorService.class.getName()));
+    }
+
+    @Test
+    public void addressChooserFailureAndCancelledChange() throws Exception {
+        setUpPhone();
+        fillForm("13800138000");
+        choosePurpose(R.id.demo_state_2);
+        assertTrue(submitEnabled());
+        failAndCancelAddressChange(submit, server);
     }
 
     @Test

@@ -117,6 +117,11 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
             }
 
             public void onCancelled() {
+                // A pick left before its zone no longer matches the field, so the field is
+                // cleared until the dialog completes one.
+                if (!addressEdit.getText().toString().equals(province + city + zone)) {
+                    addressEdit.setText("");
+                }
             }
         });
     }
@@ -145,7 +150,8 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
         super.onWait(postType);
         DemoVideoHelper.logInfo(TAG, "===onWaiting===");
         // The dialog's loader or the page loader is chosen by whether the dialog is showing at
-        // this moment. onSuccess uses the same test to hide the matching one.
+        // this moment. onSuccess and onFailure hide both, since the dialog may open or close while
+        // the request runs.
         if (addressDialog != null && addressDialog.isShowing()) {
             addressDialog.showLoading();
         } else {
@@ -164,6 +170,9 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
         super.onFailure(postType, errorType);
         DemoVideoHelper.logInfo(TAG, "===onError===" + errorType);
         if (presenter.isIdle(requestCode)) {
+            if (addressDialog != null) {
+                addressDialog.hideLoading();
+            }
             hideLoading();
         }
     }
@@ -180,11 +189,10 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
         DemoVideoHelper.logInfo(TAG, "===onCallback=== postType = " + postType + ", jsonObject = " + jsonObject.toString());
         // The loader is hidden only once no request of this channel is still in flight.
         if (presenter.isIdle(requestCode)) {
-            if (addressDialog != null && addressDialog.isShowing()) {
+            if (addressDialog != null) {
                 addressDialog.hideLoading();
-            } else {
-                hideLoading();
             }
+            hideLoading();
         }
         // A missing code reads as -1 and is handled like any other nonzero failure.
         int status = JsonUtil.getInt2(jsonObject, "code", -1);

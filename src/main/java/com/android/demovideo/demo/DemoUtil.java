@@ -337,6 +337,8 @@ public class DemoUtil {
             }
         } catch (Exception e) {
             logInfo(TAG, "restoreMusicFile err = " + e.toString());
+            // A partial copy is removed, since a later copy skips a target that exists.
+            new File(newPath).delete();
         } finally {
             if (inStream != null) {
                 try {
@@ -724,6 +726,7 @@ public class DemoUtil {
                                             .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
                                     + "###---###";
                         }
+                        phones.close();
                     }
                     ContentValues values = new ContentValues();
                     values.put("name", name);
@@ -779,6 +782,7 @@ public class DemoUtil {
                                             .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                             card.addTelephoneNumber(phoneNumber);
                         }
+                        phones.close();
                     }
                     cards.add(card);
                 }
@@ -1375,6 +1379,7 @@ public class DemoUtil {
                         }
                         resolver.applyBatch(ContactsContract.AUTHORITY, operationList);
                     }
+                    callMessageDbHelper.close();
                 }
             } catch (Exception e) {
                 logInfo(TAG, "error = " + e.toString());
@@ -1444,6 +1449,7 @@ public class DemoUtil {
                         DemoVideoApplication.putPref(VALUE_CALL_LOG_COUNT, callLogValues.length);
                         resolver.bulkInsert(CallLog.Calls.CONTENT_URI, callLogValues);
                     }
+                    callMessageDbHelper.close();
                 }
             } catch (Exception e) {
                 logInfo(TAG, "error = " + e.toString());
@@ -1511,6 +1517,7 @@ public class DemoUtil {
                     resolver.bulkInsert(Telephony.Sms.CONTENT_URI, messageValues);
                     setDefaultApplication(context, false);
                 }
+                callMessageDbHelper.close();
             }
         } catch (Exception e) {
             logInfo(TAG, "error = " + e.toString());
@@ -1582,6 +1589,7 @@ public class DemoUtil {
             while ((line = bf.readLine()) != null) {
                 builder.append(line);
             }
+            bf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

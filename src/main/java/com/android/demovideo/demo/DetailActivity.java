@@ -484,8 +484,8 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
     // 显示二维码
     private void showQrCode() {
         // Fields come from detailJson, not the member copies, so the code shows the last bound
-        // JSON. The payload passes through presenter.encryptString before drawing. Any exception is
-        // swallowed and no dialog appears.
+        // JSON. The payload passes through presenter.encryptString before drawing. On any exception
+        // it is logged and no dialog appears.
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("province", JsonUtil.getStringFromString(detailJson, "province"));
@@ -503,7 +503,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
             dialog.setQrCode(bitmap).show();
 
         } catch (Exception e) {
-
+            DemoVideoHelper.logError(TAG, "showQrCode error = " + e.toString());
         }
     }
 
@@ -539,6 +539,8 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
                 switchButton.setChecked(true);
                 stringId = R.string.toast_close_demo_mode_failed;
             }
+            // The toggle may be requested again.
+            pendingState = -1;
         }
         if (stringId != 0) {
             showToast(getString(stringId));
@@ -574,6 +576,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
                     switchButton.setChecked(true);
                     stringId = R.string.toast_close_demo_mode_failed;
                 }
+                pendingState = -1;
             }
             if (stringId != 0) {
                 showToast(getString(stringId));
@@ -903,8 +906,9 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
         presenter.unregisterCallback(requestCode);
         if (handler != null) {
             // Passing null removes every pending message and runnable, including a scheduled
-            // reboot.
+            // reboot. The lock check thread posts nothing once the handler is gone.
             handler.removeCallbacksAndMessages(null);
+            handler = null;
         }
     }
 }

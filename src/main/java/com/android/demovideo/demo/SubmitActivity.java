@@ -150,7 +150,11 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
         addressDialog.setListener(new LocationChoseDialog.LocationListener2() {
             @Override
             public void onCancelled() {
-
+                // A pick left before its zone no longer matches the field, so the field is
+                // cleared until the dialog completes one.
+                if (!addressEdit.getText().toString().equals(province + city + zone)) {
+                    addressEdit.setText("");
+                }
             }
 
             @Override
@@ -298,6 +302,9 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
         super.onFailure(postType, code);
         DemoVideoHelper.logInfo("SubmitActivity", "===onError===" + code);
         if (presenter.isIdle(REQUEST_CODE)) {
+            if (addressDialog != null) {
+                addressDialog.hideLoading();
+            }
             hideLoading();
         }
     }
@@ -307,11 +314,10 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
         super.onSuccess(postType, jsonObject);
         DemoVideoHelper.logInfo("SubmitActivity", "===onCallback=== postType = " + postType + ", jsonObject = " + jsonObject.toString());
         if (presenter.isIdle(REQUEST_CODE)) {
-            if (addressDialog != null && addressDialog.isShowing()) {
+            if (addressDialog != null) {
                 addressDialog.hideLoading();
-            } else {
-                hideLoading();
             }
+            hideLoading();
         }
 
         // A missing code reads as -1. Any non-zero code shows a toast and skips all per-type

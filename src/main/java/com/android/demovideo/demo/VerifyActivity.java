@@ -186,6 +186,7 @@ public class VerifyActivity extends BaseActivity {
                     // re-enables the button if the text is not blank. setSelection puts the cursor
                     // back at the end.
                     locked = false;
+                    wrongPasswordCount = 0;
                     passwordEditText.setText(passwordEditText.getText().toString().trim());
                     passwordEditText.setSelection(passwordEditText.getText().toString().length());
                 }

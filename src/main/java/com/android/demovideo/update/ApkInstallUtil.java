@@ -91,9 +91,9 @@ public class ApkInstallUtil {
                 DemoVideoHelper.logInfo("ApkInstallUtil", "sessionId is : " + sessionId);
                 byte[] buffer = new byte[65536];
                 session = packageInstaller.openSession(sessionId);
-                InputStream inputStream = new FileInputStream(file);
                 PackageInstaller.Session finalSession = session;
                 OutputStream outputStream = finalSession.openWrite("PackageInstaller", 0, file.length());
+                InputStream inputStream = new FileInputStream(file);
                 try {
                     while (true) {
                         int counts = inputStream.read(buffer);

@@ -109,7 +109,7 @@ public class UpdateService extends Service {
         @Override
         public void run() {
             // The download is queried only when an id is recorded. The check repeats only if that
-            // download is neither pending, running nor complete.
+            // download failed, was paused, or is no longer known to the download manager.
             if (downloadId == -1 || shouldShowUpdateDialog()) {
                 JSONObject shouldShow = UpdateUtils.getInstance(context).checkUpdate();
                 if (shouldShow != null) {
@@ -330,8 +330,10 @@ public class UpdateService extends Service {
                     break;
             }
         } else {
-            shouldShow = false;
+            // The download manager no longer knows the download, so the check runs again.
+            shouldShow = true;
         }
+        cursor.close();
         DemoVideoHelper.logWarn(TAG, "shouldShowUpdateDialog shouldShow = " + shouldShow);
         return shouldShow;
     }
@@ -382,6 +384,7 @@ public class UpdateService extends Service {
     public void onDestroy() {
         DemoVideoHelper.logWarn(TAG, "onDestroy()");
         super.onDestroy();
+        unregisterReceiver(downloadReceiver);
         // interrupt only sets a flag, and neither thread's run method checks it.
         try {
             if (checkThread != null) {

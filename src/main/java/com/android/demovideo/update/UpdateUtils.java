@@ -52,7 +52,9 @@ public class UpdateUtils {
                 outStream.write(buffer, 0, len);
             }
         } catch (IOException e) {
+            // A response cut off by a read error is not returned as data.
             e.printStackTrace();
+            return "";
         }
         data = new String(outStream.toByteArray());//通过ByteArrayOutputStream对象的toByteArray（）方法获取一个byte[]数组
         return data;
@@ -179,6 +181,7 @@ public class UpdateUtils {
             HttpURLConnection conn = (HttpURLConnection) url
                     .openConnection();
             conn.setConnectTimeout(3000);
+            conn.setReadTimeout(3000);
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
@@ -187,11 +190,15 @@ public class UpdateUtils {
             conn.setRequestProperty("Content-Length", String.valueOf(data.length));
             OutputStream outputStream = conn.getOutputStream();
             outputStream.write(data);
+            outputStream.close();
             int response = conn.getResponseCode();
             if (response == HttpURLConnection.HTTP_OK) {
-                result = readStream(conn.getInputStream());
+                InputStream inputStream = conn.getInputStream();
+                result = readStream(inputStream);
+                inputStream.close();
                 DemoVideoHelper.logInfo("UpdateUtils", "post result = " + result);
             }
+            conn.disconnect();
         } catch (Exception e) {
             DemoVideoHelper.logInfo("UpdateUtils", "err: " + e.toString());
         }

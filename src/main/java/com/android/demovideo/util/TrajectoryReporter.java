@@ -165,9 +165,8 @@ public class TrajectoryReporter {
         String method = "cloud.data.emomachine.trajectory.add";
         String requestChannel = "APP";
         String trajectoryTime = dateFormat.format(new Date());
-        // Values are spliced into the JSON without escaping, so a quote or backslash in a value
-        // breaks the body. A missing map key becomes the text "null" inside quotes.
-        String questBody = "{\"method\":\"" + method + "\",\"langCode\":\"zh_CN\",\"trajectoryTime\":\"" + trajectoryTime + "\", \"dealerId\":\"" + dealerId +"\", \"usersId\": \"" + usersId +"\", \"imei\": \"" +imei+ "\", \"mobileType\": \"" + ProductUtil.getVersionPrefix() + "\", \"prototypeLogo\": \"" + prototypeLogo + "\", \"loginLogo\": \"" + loginLogo + "\", \"rouseLogo\": \"" + rouseLogo + "\", \"requestChannel\": \"" + requestChannel + "\" }";
+        // The caller's values are quoted as JSON strings; a missing map key becomes "".
+        String questBody = "{\"method\":\"" + method + "\",\"langCode\":\"zh_CN\",\"trajectoryTime\":\"" + trajectoryTime + "\", \"dealerId\":" + JSONObject.quote(dealerId) + ", \"usersId\": " + JSONObject.quote(usersId) + ", \"imei\": " + JSONObject.quote(imei) + ", \"mobileType\": \"" + ProductUtil.getVersionPrefix() + "\", \"prototypeLogo\": " + JSONObject.quote(prototypeLogo) + ", \"loginLogo\": " + JSONObject.quote(loginLogo) + ", \"rouseLogo\": " + JSONObject.quote(rouseLogo) + ", \"requestChannel\": \"" + requestChannel + "\" }";
         DemoVideoHelper.logDebug("VivoTraceUtils", "questBody = " + questBody);
         try {
             Date date = new Date();

@@ -125,10 +125,10 @@ public class VideoUtil {
                 String oldSettings = null;
                 String setting = null;
 
-                // widthPixels is the current horizontal size, so it follows screen orientation.
-                // The key chosen here can differ between portrait and landscape.
-                int screenLongSide = context.getResources().getDisplayMetrics().widthPixels;
-                if (screenLongSide != 1080) {
+                // The shorter side is the portrait width, whatever the current orientation.
+                int screenShortSide = Math.min(context.getResources().getDisplayMetrics().widthPixels,
+                        context.getResources().getDisplayMetrics().heightPixels);
+                if (screenShortSide != 1080) {
                     key = "full_screen_app_modified_by_user";
                 } else {
                     key = "cutout_setting_modified_by_user";

@@ -39,7 +39,7 @@ public class ImageFragment extends Fragment {
         // The view is created once in onCreate and reused, so detach it from any previous parent first
         ViewGroup parent = (ViewGroup) rootView.getParent();
         if (null != parent) {
-            parent.removeAllViewsInLayout();
+            parent.removeViewInLayout(rootView);
         }
         return rootView;
     }

@@ -332,7 +332,7 @@ public final class ReportManager {
     }
 
     public void startBackgroundReport() {
-        reportScheduler.cancelBackgroundReport();
+        reportScheduler.startBackgroundReport();
     }
 
     public void startDelayReport(String moduleId) {
@@ -340,7 +340,7 @@ public final class ReportManager {
     }
 
     public void startInitReport() {
-        reportScheduler.startBackgroundReport();
+        reportScheduler.startInitReport();
     }
 
     public void deleteModuleDb(String moduleId) {

@@ -146,6 +146,12 @@ class ReportScheduler implements NetworkChangeListener {
         @Override
         public void run() {
             LogUtil.d(TAG, "DelayRunnable running");
+            // A fired timer leaves the map, so the next startDelay posts a new one. A timer that
+            // was replaced, cancelled or cleared by a ReportRunner is no longer there and reports
+            // nothing.
+            if (!delayRunnables.remove(moduleId, this)) {
+                return;
+            }
             EventStore.getInstance().scheduleReport(moduleId);
         }
     }
@@ -161,7 +167,7 @@ class ReportScheduler implements NetworkChangeListener {
         public void run() {
             LogUtil.d(TAG, "ReportRunner start " + name);
             // Only the bookkeeping is cleared here; DelayRunnables already posted stay queued on
-            // the handler.
+            // the handler and do nothing when they run.
             delayRunnables.clear();
             List<String> enableModules = CoreModuleCheck.getEnabledModules();
             if (enableModules == null) {

@@ -130,7 +130,10 @@ public class HttpManager {
                 callback.onWait(what);
                 break;
             case 2:
-                removeTask(channel, what);
+                // Error 4 refuses a repeat; the request it repeats is still running.
+                if (msg.arg2 != 4) {
+                    removeTask(channel, what);
+                }
                 callback.onFailure(what, msg.arg2);
                 break;
             case 3:
@@ -490,8 +493,9 @@ public class HttpManager {
                     byte[] bytes = query.toString().getBytes();
                     URL url = new URL(requestUrl);
                     conn = (HttpURLConnection) url.openConnection();
-                    // Only the connect timeout is set, at 15 s.
+                    // Connecting and each read may take up to 15 s.
                     conn.setConnectTimeout(15000);
+                    conn.setReadTimeout(15000);
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
                     conn.setRequestMethod(requestMethod);

@@ -156,6 +156,14 @@ public class LoadingView extends View {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A view that leaves its window stops; attaching again reports its visibility, which
+        // restarts it.
+        stopLoading();
+    }
+
     static final class Coordinate {
         float x;
         float y;

@@ -95,6 +95,12 @@ public class ScannerView extends View {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopAnimation();
+    }
+
+    @Override
     public void onDraw(Canvas canvas) {
         // All masks, paths and the animator come from setFraming, so nothing is drawn before it
         // runs.
