@@ -3,8 +3,10 @@ package com.android.demovideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.os.Looper;
 
 import com.android.demovideo.util.VcodeUtils;
 import com.google.gson.Gson;
@@ -25,6 +27,7 @@ import com.vivo.vcodeimpl.prefs.PrefsStore;
 import com.vivo.vcodeimpl.trackerdb.TrackerDbManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -85,6 +88,17 @@ public class AnalyticsTest extends AppTestBase {
         assertEquals("/report/single/delay", uploaded("98|10002").get("_path").getAsString());
     }
 
+    /** Runs what is due on the SDK's worker threads: the scheduler's, then the store's. */
+    private static void idleWorkers() {
+        for (int pass = 0; pass < 2; pass++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if ("vcode-worker".equals(looper.getThread().getName())) {
+                    shadowOf(looper).idle();
+                }
+            }
+        }
+    }
+
     /** Stores a delayed event with no timer, starts the report, and waits for it past the given time. */
     private void storedEventIsSentAfter(Runnable start, Duration after) throws Exception {
         server.analyticsEvents.clear();
@@ -99,8 +113,9 @@ public class AnalyticsTest extends AppTestBase {
     @Test
     public void moduleDelayAfterAFiredTimerAndBackgroundReportSendStoredEvents() throws Exception {
         configFetched();
-        // The start's init report runs first.
+        // The start's init report runs first, and its upload pass ends before the event is stored.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        idleWorkers();
         VcodeUtils.reportSingleEvent("98|10002");
         waitUntil(() -> rows(TrackerDbManager.getInstance().getDb("98"), "98|10002") == 1);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
