@@ -265,13 +265,13 @@ public class DemoVideoApplication extends Application {
                         while((l=in.read(buff))!=-1){
                             out.write(buff, 0, l);
                         }
-                        String sTmp = new String(out.toByteArray());
-                        DemoVideoHelper.logInfo("DemoVideoApplication", "post result = " + sTmp + " --ok");
+                        String response = new String(out.toByteArray());
+                        DemoVideoHelper.logInfo("DemoVideoApplication", "post result = " + response + " --ok");
 
-                        JSONObject jObj = new JSONObject(sTmp);
-                        JSONObject jo = jObj.getJSONObject("data");
+                        JSONObject json = new JSONObject(response);
+                        JSONObject data = json.getJSONObject("data");
 
-                        long time = jo.getLong("time");
+                        long time = data.getLong("time");
 
                         // NetworkTime and SystemTime are written together so the pair reflects the
                         // same moment.
@@ -412,7 +412,7 @@ public class DemoVideoApplication extends Application {
         
         if (getStringPref("lastInfo", "").equals("") || (getLongPref("lastTime", 0) < VideoUtil.getCorrectedTime(getApplicationContext()) - 24 * 3600 * 1000)) {
             Map<String, String> params = new HashMap<String, String>();
-            params.put("imei", ProductUtil.getImei2(getApplicationContext()));
+            params.put("imei", ProductUtil.getImei(getApplicationContext()));
             params.put("model", ProductUtil.getBbkModel());
             requestManager.request(timeout, 10, params);
         } else {
@@ -515,7 +515,7 @@ public class DemoVideoApplication extends Application {
         public void onSuccess(final int command, final JSONObject json) {
             DemoVideoHelper.logInfo("DemoVideoApplication", "onCallback = " + command + " == " + json.toString());
             // The cached info is only replaced when the server returns code 0 with a data object.
-            if (JsonUtil.getInt2(json, "code", -1) == 0) {
+            if (JsonUtil.getInt(json, "code", -1) == 0) {
                 if (command == 10) {
                     JSONObject data = JsonUtil.getJSONObject(json, "data");
                     if (data != null) {

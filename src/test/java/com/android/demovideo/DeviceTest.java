@@ -18,7 +18,7 @@ import android.util.FtDeviceInfo;
 
 import com.android.demovideo.demo.DemoUtil;
 import com.android.demovideo.demo.mms.SmsPduEncoder;
-import com.android.demovideo.util.DeviceUtil2;
+import com.android.demovideo.util.DeviceUtil;
 import com.android.demovideo.util.VideoUtil;
 
 import org.junit.After;
@@ -87,12 +87,12 @@ public class DeviceTest extends AppTestBase {
 
     @Test
     public void phoneSwitchesThroughTheFactoryServiceAndTabletThroughInit() {
-        assertFalse(DeviceUtil2.isTablet());
+        assertFalse(DeviceUtil.isTablet());
         assertTrue(DemoUtil.setDemoMode());
         assertTrue(DemoUtil.setNormalMode());
         assertEquals("", SystemProperties.get("ctl.restart"));
         FtDeviceInfo.deviceType = "tablet";
-        assertTrue(DeviceUtil2.isTablet());
+        assertTrue(DeviceUtil.isTablet());
         assertTrue(DemoUtil.setDemoMode());
         assertEquals("pcbaconfig_demo", SystemProperties.get("ctl.restart"));
         assertTrue(DemoUtil.setNormalMode());

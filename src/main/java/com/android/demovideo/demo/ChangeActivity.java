@@ -65,7 +65,7 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
                 params.put("zone", zone);
                 break;
             case 12: // 提交
-                params.put("imei", ProductUtil.getImei2(getApplicationContext()));
+                params.put("imei", ProductUtil.getImei(getApplicationContext()));
                 params.put("model", ProductUtil.getModel());
                 params.put("version", ProductUtil.getVersion());
                 params.put("province", province);
@@ -95,7 +95,7 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
     private void initAddressDialog() {
         DemoVideoHelper.logInfo(TAG, "===initAddressDialog===");
         addressDialog = new LocationChoseDialog(this);
-        addressDialog.setListener(new LocationChoseDialog.LocationListener2() {
+        addressDialog.setListener(new LocationChoseDialog.LocationListener() {
             public void onProvinceSelected(String province) {
                 ChangeActivity.this.province = province;
                 // Picking a province loads its cities. City and zone keep their old values until
@@ -195,7 +195,7 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
             hideLoading();
         }
         // A missing code reads as -1 and is handled like any other nonzero failure.
-        int status = JsonUtil.getInt2(jsonObject, "code", -1);
+        int status = JsonUtil.getInt(jsonObject, "code", -1);
         if (status != 0) {
             showToast(getString(R.string.toast_error_request_error));
             return;

@@ -38,7 +38,7 @@ import android.view.KeyEvent;
 
 import com.android.demovideo.DemoVideoApplication;
 import com.android.demovideo.demo.mms.SmsPduEncoder;
-import com.android.demovideo.util.DeviceUtil2;
+import com.android.demovideo.util.DeviceUtil;
 import com.android.demovideo.util.ProductUtil;
 import com.android.demovideo.util.VideoUtil;
 import com.android.internal.telephony.SmsApplication;
@@ -120,7 +120,7 @@ public class DemoUtil {
 
     public static boolean setDemoMode() {
         logInfo(TAG, "setDemoMode");
-        if (DeviceUtil2.isTablet()) {
+        if (DeviceUtil.isTablet()) {
             setDemoModePad();
             return true;
         } else {
@@ -141,7 +141,7 @@ public class DemoUtil {
 
     public static boolean setNormalMode() {
         logInfo(TAG, "setNormalMode");
-        if (DeviceUtil2.isTablet()) {
+        if (DeviceUtil.isTablet()) {
             setNormalModePad();
             return true;
         } else {
@@ -184,9 +184,9 @@ public class DemoUtil {
     public static String getSystemProperty(String key, String defaultValue) {
         String value = defaultValue;
         try {
-            Class<?> class2 = Class.forName("android.os.SystemProperties");
-            Method get = class2.getMethod("get", String.class, String.class);
-            value = (String) (get.invoke(class2, key, defaultValue));
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            Method get = systemProperties.getMethod("get", String.class, String.class);
+            value = (String) (get.invoke(systemProperties, key, defaultValue));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -195,9 +195,9 @@ public class DemoUtil {
 
     public static boolean setSystemProperty(String key, String value) {
         try {
-            Class<?> class2 = Class.forName("android.os.SystemProperties");
-            Method set = class2.getMethod("set", String.class, String.class);
-            set.invoke(class2, key, value);
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            Method set = systemProperties.getMethod("set", String.class, String.class);
+            set.invoke(systemProperties, key, value);
             logInfo(TAG, "setSystemProperties " + key + " = " + value);
             return true;
         } catch (Exception e) {
@@ -211,13 +211,13 @@ public class DemoUtil {
         if (!file.exists()) {
             file.mkdirs();
         }
-        File file2 = new File(SAVE_PATH_FOR_NORMAL);
-        if (!file2.exists()) {
-            file2.mkdirs();
+        File normalDir = new File(SAVE_PATH_FOR_NORMAL);
+        if (!normalDir.exists()) {
+            normalDir.mkdirs();
         }
-        File file1 = new File(SAVE_PATH_FOR_BACKUP);
-        if (!file1.exists()) {
-            file1.mkdirs();
+        File backupDir = new File(SAVE_PATH_FOR_BACKUP);
+        if (!backupDir.exists()) {
+            backupDir.mkdirs();
         }
         if (isLockSecure(context)) {
             logInfo(TAG, "resetLock isLock");
@@ -808,10 +808,10 @@ public class DemoUtil {
                     "com.bbk.launcher2.Launcher");
 
             PackageManager localPackageManager = context.getPackageManager();
-            Intent launcjerIntent = new Intent(Intent.ACTION_MAIN);
-            launcjerIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            launcjerIntent.addCategory(Intent.CATEGORY_HOME);
-            ResolveInfo system = localPackageManager.resolveActivity(launcjerIntent,
+            Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
+            launcherIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            launcherIntent.addCategory(Intent.CATEGORY_HOME);
+            ResolveInfo system = localPackageManager.resolveActivity(launcherIntent,
                     PackageManager.MATCH_DEFAULT_ONLY);
             String defaultLauncherName = system.activityInfo.packageName;
             logInfo(TAG, "resetPreferHome defaultLauncherName = " + defaultLauncherName);
@@ -820,7 +820,7 @@ public class DemoUtil {
             }
             // 获取所有的Home应用的ResolveInfo对象
             List<ResolveInfo> homeActivities = localPackageManager.queryIntentActivities(
-                    launcjerIntent, PackageManager.GET_RESOLVED_FILTER);
+                    launcherIntent, PackageManager.GET_RESOLVED_FILTER);
             // 获取到Home应用的个数
             final int size = homeActivities.size();
             // 准备好存放Home应用组件名的数组
@@ -844,11 +844,11 @@ public class DemoUtil {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent changeintent = new Intent("vivo.intent.action.update_defaultapp");
-                    changeintent.putExtra("type", 1);
-                    changeintent.putExtra("packageName", launcherCn.getPackageName());
-                    changeintent.putExtra("activityName", launcherCn.getClassName());
-                    context.sendBroadcast(changeintent, "com.vivo.permissionmanager.activity.defaultapp.set");
+                    Intent changeIntent = new Intent("vivo.intent.action.update_defaultapp");
+                    changeIntent.putExtra("type", 1);
+                    changeIntent.putExtra("packageName", launcherCn.getPackageName());
+                    changeIntent.putExtra("activityName", launcherCn.getClassName());
+                    context.sendBroadcast(changeIntent, "com.vivo.permissionmanager.activity.defaultapp.set");
                     Intent homeIntent = new Intent(Intent.ACTION_MAIN);
                     homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     homeIntent.addCategory(Intent.CATEGORY_HOME);
@@ -863,8 +863,8 @@ public class DemoUtil {
     public static boolean isLockSecure(Context context) {
         try {
             Class<?> lockPatternUtilsClass = Class.forName("com.android.internal.widget.LockPatternUtils");
-            Constructor<?> contructorM = lockPatternUtilsClass.getConstructor(Context.class);
-            Object lockPatternUtils = contructorM.newInstance(context);
+            Constructor<?> constructor = lockPatternUtilsClass.getConstructor(Context.class);
+            Object lockPatternUtils = constructor.newInstance(context);
             Method isSecureMethod = lockPatternUtilsClass.getMethod("isSecure", int.class);
             int userId = (int) UserHandle.class.getMethod("myUserId").invoke(UserHandle.class);
             return (boolean) isSecureMethod.invoke(lockPatternUtils, userId);
@@ -878,8 +878,8 @@ public class DemoUtil {
         try {
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
                 Class<?> lockPatternUtilsClass = Class.forName("com.android.internal.widget.LockPatternUtils");
-                Constructor<?> contructorM = lockPatternUtilsClass.getConstructor(Context.class);
-                Object lockPatternUtils = contructorM.newInstance(context);
+                Constructor<?> constructor = lockPatternUtilsClass.getConstructor(Context.class);
+                Object lockPatternUtils = constructor.newInstance(context);
                 int userId = (int) UserHandle.class.getMethod("myUserId").invoke(UserHandle.class);
                 Method verifyPasswordMethod = lockPatternUtilsClass.getMethod("verifyPassword", String.class, long.class, int.class);
                 byte[] result = (byte[]) verifyPasswordMethod.invoke(lockPatternUtils, "0000", 0, userId);
@@ -889,8 +889,8 @@ public class DemoUtil {
                 }
             } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 Class<?> lockPatternUtilsClass = Class.forName("com.android.internal.widget.LockPatternUtils");
-                Constructor<?> contructorM = lockPatternUtilsClass.getConstructor(Context.class);
-                Object lockPatternUtils = contructorM.newInstance(context);
+                Constructor<?> constructor = lockPatternUtilsClass.getConstructor(Context.class);
+                Object lockPatternUtils = constructor.newInstance(context);
                 int userId = (int) UserHandle.class.getMethod("myUserId").invoke(UserHandle.class);
                 Method verifyPasswordMethod = lockPatternUtilsClass.getMethod("verifyPassword", byte[].class, long.class, int.class);
                 logInfo(TAG, "verifyPasswordMethod = " + verifyPasswordMethod);
@@ -901,8 +901,8 @@ public class DemoUtil {
                 }
             } else {
                 Class<?> lockPatternUtilsClass = Class.forName("com.android.internal.widget.LockPatternUtils");
-                Constructor<?> contructorM = lockPatternUtilsClass.getConstructor(Context.class);
-                Object lockPatternUtils = contructorM.newInstance(context);
+                Constructor<?> constructor = lockPatternUtilsClass.getConstructor(Context.class);
+                Object lockPatternUtils = constructor.newInstance(context);
                 int userId = (int) UserHandle.class.getMethod("myUserId").invoke(UserHandle.class);
                 Class<?> lockscreenCredentialClass = Class.forName("com.android.internal.widget.LockscreenCredential");
                 Method createPinOrNoneMethod = lockscreenCredentialClass.getMethod("createPinOrNone", CharSequence.class);
@@ -924,8 +924,8 @@ public class DemoUtil {
         try {
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
                 Class<?> lockPatternUtilsClass = Class.forName("com.android.internal.widget.LockPatternUtils");
-                Constructor<?> contructorM = lockPatternUtilsClass.getConstructor(Context.class);
-                Object lockPatternUtils = contructorM.newInstance(context);
+                Constructor<?> constructor = lockPatternUtilsClass.getConstructor(Context.class);
+                Object lockPatternUtils = constructor.newInstance(context);
                 Method clearLockMethod = lockPatternUtilsClass.getMethod("clearLock", String.class, int.class);
                 Method setLockScreenDisabledMethod = lockPatternUtilsClass.getMethod("setLockScreenDisabled", boolean.class, int.class);
                 logInfo(TAG, "9.0 Register clearLockMethod = " + clearLockMethod + ",setLockScreenDisabledMethod = " + setLockScreenDisabledMethod);
@@ -941,8 +941,8 @@ public class DemoUtil {
                 }
             } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 Class<?> lockPatternUtilsClass = Class.forName("com.android.internal.widget.LockPatternUtils");
-                Constructor<?> contructorM = lockPatternUtilsClass.getConstructor(Context.class);
-                Object lockPatternUtils = contructorM.newInstance(context);
+                Constructor<?> constructor = lockPatternUtilsClass.getConstructor(Context.class);
+                Object lockPatternUtils = constructor.newInstance(context);
                 Method clearLockMethod = lockPatternUtilsClass.getMethod("clearLock", byte[].class, int.class);
                 Method setLockScreenDisabledMethod = lockPatternUtilsClass.getMethod("setLockScreenDisabled", boolean.class, int.class);
                 logInfo(TAG, "10.0 Register clearLockMethod = " + clearLockMethod + ",setLockScreenDisabledMethod = " + setLockScreenDisabledMethod);
@@ -958,8 +958,8 @@ public class DemoUtil {
                 }
             } else {
                 Class<?> lockPatternUtilsClass = Class.forName("com.android.internal.widget.LockPatternUtils");
-                Constructor<?> contructorM = lockPatternUtilsClass.getConstructor(Context.class);
-                Object lockPatternUtils = contructorM.newInstance(context);
+                Constructor<?> constructor = lockPatternUtilsClass.getConstructor(Context.class);
+                Object lockPatternUtils = constructor.newInstance(context);
                 Class<?> lockscreenCredentialClass = Class.forName("com.android.internal.widget.LockscreenCredential");
                 Method createPinOrNoneMethod = lockscreenCredentialClass.getMethod("createPinOrNone", CharSequence.class);
                 Object password = createPinOrNoneMethod.invoke(null, "0000");
@@ -1597,21 +1597,21 @@ public class DemoUtil {
     }
 
     private static String sendVivoEmCommand(String cmd) {
-        String pwcFp = "";
+        String response = "";
         try {
             String clsName = "vendor.factory.hardware.vivoem.V1_0.IVivoEm";
             Method get = Class.forName(clsName).getDeclaredMethod("getService");
             Object obj = get.invoke(null);
             if (null == obj) {
                 logInfo(TAG, "getService IVivoEm fail");
-                return pwcFp;
+                return response;
             }
-            Method m1 = obj.getClass().getDeclaredMethod("command", String.class);
-            pwcFp = (String) m1.invoke(obj, cmd);
+            Method command = obj.getClass().getDeclaredMethod("command", String.class);
+            response = (String) command.invoke(obj, cmd);
         } catch (Exception e) {
             logError(TAG, "writeMethod Exception", e);
         }
-        logError(TAG, "rsp:" + pwcFp);
-        return pwcFp;
+        logError(TAG, "rsp:" + response);
+        return response;
     }
 }

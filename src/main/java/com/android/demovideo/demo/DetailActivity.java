@@ -122,11 +122,11 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
     private Map<String, String> buildParams(int type) {
         Map<String, String> params = new HashMap<>();
         if (type == 10) {
-            params.put("imei", ProductUtil.getImei2(getApplicationContext()));
+            params.put("imei", ProductUtil.getImei(getApplicationContext()));
             params.put("model", ProductUtil.getBbkModel());
 
         } else if (type == 7) {
-            params.put("imei", ProductUtil.getImei2(getApplicationContext()));
+            params.put("imei", ProductUtil.getImei(getApplicationContext()));
             params.put("model", ProductUtil.getBbkModel());
             params.put("version", ProductUtil.getVersion());
             params.put("province", province);
@@ -142,7 +142,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
             params.put("location", DemoVideoApplication.getStringPref("location", ""));
 
         } else if (type == 8) {
-            params.put("imei", ProductUtil.getImei2(getApplicationContext()));
+            params.put("imei", ProductUtil.getImei(getApplicationContext()));
             params.put("model", ProductUtil.getBbkModel());
             params.put("version", ProductUtil.getVersion());
             params.put("province", province);
@@ -242,7 +242,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
         phone = JsonUtil.getStringFromString(detailJson, "phone");
         textReportInfo.setText(getReportInfo());
 
-        textReportImei.setText(ProductUtil.getImei2(getApplicationContext()));
+        textReportImei.setText(ProductUtil.getImei(getApplicationContext()));
         textReportModel.setText(ProductUtil.getBbkModel());
 
         usage = JsonUtil.getIntFromStringOrMinusOne(detailJson, "useage");
@@ -557,7 +557,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
         if (presenter.isIdle(requestCode)) {
             hideLoading();
         }
-        int code = JsonUtil.getInt2(jsonObject, "code", -1);
+        int code = JsonUtil.getInt(jsonObject, "code", -1);
         // A non-zero or missing code (default -1) shows the generic toast plus the same per-type
         // revert as onFailure.
         if (code != 0) {
@@ -664,7 +664,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
     }
 
     /**
-     * Messages are forwarded to handleMessage3 on the looper given here, which is always the main
+     * Messages are forwarded to handleDetailMessage on the looper given here, which is always the main
      * looper in this class.
      */
     public class DetailHandler extends StaticHandler<DetailActivity> {
@@ -675,7 +675,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
 
         @Override
         public void handleMessage(Message msg) {
-            handleMessage3(msg);
+            handleDetailMessage(msg);
         }
     }
 
@@ -684,7 +684,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
      * success and reboots. Messages 4 and 5 check isSysDemoDevice after enableDeviceShow or
      * disableDeviceShow.
      */
-    public void handleMessage3(Message msg) {
+    public void handleDetailMessage(Message msg) {
         DemoVideoHelper.logInfo(TAG,"handleMessage=" + msg.what);
         if (msg.what == 1) {
             // 显示密码锁的提示框
@@ -885,7 +885,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
         // fetched.
         if (getIntent().getStringExtra("phoneDetailJson") != null) {
             String phoneDetailJson = getIntent().getStringExtra("phoneDetailJson");
-            String curIMEI = ProductUtil.getImei2(getApplicationContext());
+            String curIMEI = ProductUtil.getImei(getApplicationContext());
             String lastIMEI = JsonUtil.getStringFromString(phoneDetailJson, "imei");
             if (curIMEI.equals(lastIMEI)) {
                 shouldRequest = false;

@@ -63,7 +63,7 @@ public class FAQActivity extends BaseActivity {
             hideLoading();
         }
 
-        int code = JsonUtil.getInt2(jsonObject, "code", -1);
+        int code = JsonUtil.getInt(jsonObject, "code", -1);
         if (code != 0) {
             // 其余情况，显示服务器繁忙，请稍后再试。
             showToast(getString(R.string.toast_error_request_error));
@@ -162,8 +162,8 @@ public class FAQActivity extends BaseActivity {
 
             // Positions come from getCount, so they normally fall inside the array.
             if ((position >= 0) && (position < faqList.length())) {
-                holder.questionView.setTextString(JsonUtil.getString2(JsonUtil.getJSONObjectAt(faqList, position), "question"));
-                holder.answerView.setTextString(JsonUtil.getString2(JsonUtil.getJSONObjectAt(faqList, position), "answer"));
+                holder.questionView.setTextString(JsonUtil.getString(JsonUtil.getJSONObjectAt(faqList, position), "question"));
+                holder.answerView.setTextString(JsonUtil.getString(JsonUtil.getJSONObjectAt(faqList, position), "answer"));
                 return convertView;
 
             } else {

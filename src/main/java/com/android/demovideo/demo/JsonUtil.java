@@ -39,7 +39,7 @@ public class JsonUtil {
      * @param defaultValue 缺省值
      * @return int值
      */
-    public static int getInt2(JSONObject jsonObject, String key, int defaultValue) {
+    public static int getInt(JSONObject jsonObject, String key, int defaultValue) {
         // Same rules as getIntFromString, but for an already parsed object.
         if (jsonObject == null || key == null) {
             return defaultValue;
@@ -81,7 +81,7 @@ public class JsonUtil {
      * @param key          key
      * @return String值
      */
-    public static String getString2(JSONObject jsonObject, String key) {
+    public static String getString(JSONObject jsonObject, String key) {
         if (jsonObject == null || key == null) {
             return "";
         }

@@ -116,8 +116,8 @@ public class QRCodeScanActivity extends BaseActivity implements SurfaceHolder.Ca
                 hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, null);
                 final Result result = reader.decode(bitmap, hints);
                 DemoVideoHelper.logInfo("QRCodeScanActivity", "scanResult = " + result.getText());
-                boolean result2 = isValidResult(result.getText());
-                if (result2) {
+                boolean valid = isValidResult(result.getText());
+                if (valid) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

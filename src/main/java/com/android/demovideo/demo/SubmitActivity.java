@@ -84,7 +84,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
             case 6:
                 // The keys match those read back from scanned JSON (province, city, zone, store,
                 // username, phone, useage).
-                postParam.put("imei", ProductUtil.getImei2(this.getApplicationContext()));
+                postParam.put("imei", ProductUtil.getImei(this.getApplicationContext()));
                 postParam.put("model", ProductUtil.getBbkModel());
                 postParam.put("version", ProductUtil.getVersion());
                 postParam.put("province", province);
@@ -147,7 +147,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
         DemoVideoHelper.logInfo("SubmitActivity", "===initAddressDialog===");
 
         addressDialog = new LocationChoseDialog(this);
-        addressDialog.setListener(new LocationChoseDialog.LocationListener2() {
+        addressDialog.setListener(new LocationChoseDialog.LocationListener() {
             @Override
             public void onCancelled() {
                 // A pick left before its zone no longer matches the field, so the field is
@@ -322,7 +322,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
 
         // A missing code reads as -1. Any non-zero code shows a toast and skips all per-type
         // handling.
-        if (JsonUtil.getInt2(jsonObject, "code", -1) != 0) {
+        if (JsonUtil.getInt(jsonObject, "code", -1) != 0) {
             showToast(getString(R.string.toast_error_request_error));
             return;
         }

@@ -89,7 +89,7 @@ public class VerifyActivity extends BaseActivity {
             hideLoading();
         }
         // 解析返回的Json
-        int code = JsonUtil.getInt2(jsonObject, "code", -1);
+        int code = JsonUtil.getInt(jsonObject, "code", -1);
         if (code != 0) {
             showToast(getString(R.string.toast_error_request_error));
             return;
@@ -130,10 +130,10 @@ public class VerifyActivity extends BaseActivity {
             case 10:
                 JSONObject object = JsonUtil.getJSONObject(jsonObject, "data");
                 DemoVideoHelper.logInfo("VerifyActivity",
-                        "ClientStatus = " + JsonUtil.getInt2(object, "clientStatus", -1));
-                // getInt2 returns -1 for a null object, so a null "data" and a missing
+                        "ClientStatus = " + JsonUtil.getInt(object, "clientStatus", -1));
+                // getInt returns -1 for a null object, so a null "data" and a missing
                 // "clientStatus" both lead to the submit page.
-                if (object == null || JsonUtil.getInt2(object, "clientStatus", -1) == -1) {
+                if (object == null || JsonUtil.getInt(object, "clientStatus", -1) == -1) {
                     // 无ClientStatus跳转到信息提交页面
                     Intent intent = new Intent(this, SubmitActivity.class);
                     startActivity(intent);
@@ -238,7 +238,7 @@ public class VerifyActivity extends BaseActivity {
                 break;
             // 请求手机详细信息
             case 10:
-                map.put("imei", ProductUtil.getImei2(getApplicationContext()));
+                map.put("imei", ProductUtil.getImei(getApplicationContext()));
                 map.put("model", ProductUtil.getBbkModel());
                 break;
             default:

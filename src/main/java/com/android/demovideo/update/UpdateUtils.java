@@ -84,7 +84,7 @@ public class UpdateUtils {
     }
 
 
-    public static String getImei4(Context context) {
+    public static String getImei(Context context) {
         FtTelephony telephony = FtTelephonyAdapter.getFtTelephony(context);
         return telephony.getImei(FtTelephony.SIM_SLOT_1);
     }
@@ -166,7 +166,7 @@ public class UpdateUtils {
         Map<String, String> params = new HashMap<>();
         params.put("pkgs", pkgs);
         params.put("channel", "3");
-        params.put("imei", getImei4(context));
+        params.put("imei", getImei(context));
         params.put("model", ProductUtil.getModel());
         params.put("productName", ProductUtil.getBbkModel());
         params.put("sysver", ProductUtil.getVersion());

@@ -19,13 +19,13 @@ public class ProductUtil {
     /**
      * Reads the IMEI of SIM_SLOT_1. A null or empty value falls back to the storage id.
      */
-    public static String getImei2(Context context) {
+    public static String getImei(Context context) {
         FtTelephony ftTelephony = FtTelephonyAdapter.getFtTelephony(context);
-        String imei2 = ftTelephony.getImei(FtTelephony.SIM_SLOT_1);
-        if (imei2 == null || imei2.equals("")) {
+        String imei = ftTelephony.getImei(FtTelephony.SIM_SLOT_1);
+        if (imei == null || imei.equals("")) {
             return getStorageId();
         }
-        return imei2;
+        return imei;
     }
 
     /**

@@ -86,7 +86,7 @@ public class TrajectoryReporter {
         return machineId;
     }
 
-    public static String getImei3(Context context) {
+    public static String getImei(Context context) {
         return FtTelephonyAdapter.getFtTelephony(context).getImei(FtTelephony.SIM_SLOT_1);
     }
 
@@ -126,12 +126,12 @@ public class TrajectoryReporter {
      * Reads until end of stream. An IOException stops the read, and whatever arrived before it is
      * still returned. The bytes are decoded with the default charset.
      */
-    public String readStream(InputStream inSream) {
+    public String readStream(InputStream inStream) {
         byte[] buffer = new byte[1024];
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         try {
             while (true) {
-                int len = inSream.read(buffer);
+                int len = inStream.read(buffer);
                 if (len == -1) {
                     break;
                 } else
@@ -180,16 +180,16 @@ public class TrajectoryReporter {
             DemoVideoHelper.logInfo("VivoTraceUtils", "questString = " + questBody);
 
             // Text to sign: the request parameters wrapped by key and secret on both ends
-            StringBuilder sigleValueStr = new StringBuilder();
-            sigleValueStr.append(appKey).append(secretKey);
-            sigleValueStr.append("appKey").append(appKey);
-            sigleValueStr.append("format").append("json");
-            sigleValueStr.append("param_json").append(questBody);
+            StringBuilder signText = new StringBuilder();
+            signText.append(appKey).append(secretKey);
+            signText.append("appKey").append(appKey);
+            signText.append("format").append("json");
+            signText.append("param_json").append(questBody);
             // Keys appear in alphabetical order, and the timestamp is signed in raw form. The
             // server can only verify the sign if it rebuilds exactly this string.
-            sigleValueStr.append("timestamp").append(timeStamp);
-            sigleValueStr.append("version").append(version);
-            sigleValueStr.append(secretKey).append(appKey);
+            signText.append("timestamp").append(timeStamp);
+            signText.append("version").append(version);
+            signText.append(secretKey).append(appKey);
 
             DemoVideoHelper.logDebug("VivoTraceUtils", "timestamp = " + timeStamp);
 
@@ -202,7 +202,7 @@ public class TrajectoryReporter {
             // separators.
             postUrl.append(URLEncoder.encode(timeStamp, "utf-8"));
             postUrl.append("&").append("sign=");
-            String sign = sha1Hex(sigleValueStr.toString()).toUpperCase();
+            String sign = sha1Hex(signText.toString()).toUpperCase();
             postUrl.append(sign);
             paramsMap.toString();
 

@@ -35,7 +35,7 @@ public class LocationChoseDialog extends AlertDialog implements AdapterView.OnIt
      * onProvinceSelected and onCitySelected tell the caller to load the next level. onZoneSelected
      * is the final choice.
      */
-    public interface LocationListener2 {
+    public interface LocationListener {
         public void onProvinceSelected(String province);
         public void onCitySelected(String city);
         public void onZoneSelected(String zone);
@@ -49,17 +49,17 @@ public class LocationChoseDialog extends AlertDialog implements AdapterView.OnIt
      * on. Every firstWord must have at least one character here, because charAt(0) is read.
      */
     static Comparator<RegionItem> nameComparator = new Comparator() {
-        public int compareRegion(RegionItem regionItem, RegionItem regionItem1) {
+        public int compareRegion(RegionItem first, RegionItem second) {
             // Raw char difference: 'A' (65) against 'C' (67) gives -2, so A sorts first.
-            if ((int) regionItem.firstWord.charAt(0)-(int) regionItem1.firstWord.charAt(0)!=0) {
-                return (int) regionItem.firstWord.charAt(0)-(int) regionItem1.firstWord.charAt(0);
+            if (first.firstWord.charAt(0) - second.firstWord.charAt(0) != 0) {
+                return first.firstWord.charAt(0) - second.firstWord.charAt(0);
             }
-            return collator.compare(regionItem.name, regionItem1.name);
+            return collator.compare(first.name, second.name);
         }
 
         @Override
-        public int compare(Object o, Object o1) {
-            return compareRegion((RegionItem)o, (RegionItem)o1);
+        public int compare(Object o1, Object o2) {
+            return compareRegion((RegionItem) o1, (RegionItem) o2);
         }
     };
 
@@ -89,7 +89,7 @@ public class LocationChoseDialog extends AlertDialog implements AdapterView.OnIt
     private int provincePosition = 0, cityPosition = 0, zonePosition = 0;
 
     private boolean loadingShown = false;
-    private LocationListener2 listener = null;
+    private LocationListener listener = null;
 
     public LocationChoseDialog(Context context) {
         super(context);
@@ -195,7 +195,7 @@ public class LocationChoseDialog extends AlertDialog implements AdapterView.OnIt
         loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
     }
 
-    public void setListener(LocationListener2 listener) {
+    public void setListener(LocationListener listener) {
         this.listener = listener;
     }
 

@@ -17,16 +17,16 @@ public class RegionItem {
         // and firstWord null, so toString gives "null#".
         switch (this.level) {
             case 1:
-                name = JsonUtil.getString2(job, "province");
-                firstWord = JsonUtil.getString2(job, "provFirstWord");
+                name = JsonUtil.getString(job, "province");
+                firstWord = JsonUtil.getString(job, "provFirstWord");
                 break;
             case 2:
-                name = JsonUtil.getString2(job, "city");
-                firstWord = JsonUtil.getString2(job, "cityFirstWord");
+                name = JsonUtil.getString(job, "city");
+                firstWord = JsonUtil.getString(job, "cityFirstWord");
                 break;
             case 3:
-                name = JsonUtil.getString2(job, "zone");
-                firstWord = JsonUtil.getString2(job, "zoneFirstWord");
+                name = JsonUtil.getString(job, "zone");
+                firstWord = JsonUtil.getString(job, "zoneFirstWord");
                 break;
         }
     }

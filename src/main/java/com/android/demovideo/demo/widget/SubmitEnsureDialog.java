@@ -41,11 +41,11 @@ public class SubmitEnsureDialog extends AlertDialog {
      * Takes plain strings, unlike the resource-id button setters. All four fields are set on every
      * call.
      */
-    public SubmitEnsureDialog setTexts(String messageT, String tipT, String demoT, String demoC) {
-        messageText.setText(messageT);
-        tipText.setText(tipT);
-        demoLabel.setText(demoT);
-        demoContent.setText(demoC);
+    public SubmitEnsureDialog setTexts(String message, String tip, String label, String content) {
+        messageText.setText(message);
+        tipText.setText(tip);
+        demoLabel.setText(label);
+        demoContent.setText(content);
         return this;
     }
 

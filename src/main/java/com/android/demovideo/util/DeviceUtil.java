@@ -4,7 +4,7 @@ import com.android.demovideo.DemoVideoHelper;
 
 import java.lang.reflect.Method;
 
-public class DeviceUtil2 {
+public class DeviceUtil {
 
     // 判断是否是平板
     public static boolean isTablet() {
