@@ -794,10 +794,10 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
             if ((clientStatus == 0 && checked) || (clientStatus == 1 && !checked)) {
                 // 试图切换模式,这时候,不做任何处理,直接请求网络
                 // 要排除因为点击太迅速，导致重复点击的情况
-                if(pendingState == (checked == true ? 1 : 0)) {
+                if(pendingState == (checked ? 1 : 0)) {
                     return;
                 }
-                pendingState = (checked == true ? 1 : 0);
+                pendingState = (checked ? 1 : 0);
                 presenter.request(requestCode, 7, buildParams(7));
             }
         }

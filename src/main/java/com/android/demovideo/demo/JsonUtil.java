@@ -183,8 +183,7 @@ public class JsonUtil {
             return null;
         }
         try {
-            JSONArray jsonArray = jsonObject.getJSONArray(key);
-            return jsonArray;
+            return jsonObject.getJSONArray(key);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -87,8 +87,7 @@ public class ProductUtil {
     public static String getVersionPrefix() {
         String ver = SystemProperties.get("ro.vivo.product.version", "0");
         String[] versions = ver.split("_");
-        String num = versions[0];
-        return num;
+        return versions[0];
     }
 
     /**
@@ -105,8 +104,7 @@ public class ProductUtil {
     }
 
     public static String getBbkModel() {
-        String version = SystemProperties.get("ro.product.model.bbk", "vivo");
-        return version;
+        return SystemProperties.get("ro.product.model.bbk", "vivo");
     }
 
     /**
@@ -136,18 +134,15 @@ public class ProductUtil {
     }
 
     public static String getModel() {
-        String model = SystemProperties.get("ro.product.model", "");
-        return model;
+        return SystemProperties.get("ro.product.model", "");
     }
 
     public static String getVersion() {
-        String version = SystemProperties.get("ro.vivo.product.version", "");
-        return version;
+        return SystemProperties.get("ro.vivo.product.version", "");
     }
 
     public static String getRomVersion() {
-        String version = SystemProperties.get("ro.vivo.rom.version", "");
-        return version;
+        return SystemProperties.get("ro.vivo.rom.version", "");
     }
 
     /**

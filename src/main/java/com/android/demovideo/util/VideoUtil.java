@@ -168,11 +168,9 @@ public class VideoUtil {
     }
 
     public static boolean isUdFingerprintType() {
-        boolean isUdType = false;
         final String fptype = SystemProperties.get("persist.sys.fptype", "");
         // If the property is unset, the default "" is used, so the check yields false.
-        isUdType = fptype.startsWith("ud");
-        return isUdType;
+        return fptype.startsWith("ud");
     }
 
     public static boolean isCurrentAppInWhiteList(Context context, String pkgName) {
