@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 18: usage events through the analytics SDK. */
+/** Usage events through the analytics SDK. */
 public class AnalyticsTest extends AppTestBase {
 
     private JsonObject uploaded(String eventId) {

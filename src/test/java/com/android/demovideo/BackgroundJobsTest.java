@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** Jobs 11, 12, 13 and 17: daily use, network time, self update, trajectory report. */
+/** Daily use, network time, self update, trajectory report. */
 public class BackgroundJobsTest extends AppTestBase {
     private static final long OFFSET = 3 * DateUtils.HOUR_IN_MILLIS;
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Jobs 5, 6 and 7: phone details, changing them, and the FAQ. */
+/** Phone details, changing them, and the FAQ. */
 public class DetailTest extends AppTestBase {
     private static final String IMEI = "860000000000003";
     private JsonObject record;

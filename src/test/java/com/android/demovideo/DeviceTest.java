@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 14, 15 and 16: demo mode and device settings, demo data, and the reset for normal use. */
+/** Demo mode and device settings, demo data, and the reset for normal use. */
 @Config(shadows = SmsRoleShadow.class)
 public class DeviceTest extends AppTestBase {
     private static final String[] STORAGE = {"/storage/emulated/0/.DemoBackupFile", "/storage/emulated/0/DemoVideo",

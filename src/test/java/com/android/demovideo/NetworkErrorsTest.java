@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** The error paths the screens handle, and the log front (job 19). */
+/** The error paths the screens handle, and the log front. */
 public class NetworkErrorsTest extends AppTestBase {
 
     private VerifyActivity verifyWith(String password) {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
-/** Job 5's QR code of the details and job 8, the QR scanner. */
+/** The QR code of the phone details, and the QR scanner. */
 public class QrCodeTest extends AppTestBase {
 
     private static String details(String useage, String store) throws Exception {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Job 4: registering a new phone. */
+/** Registering a new phone. */
 public class RegisterTest extends AppTestBase {
     private SubmitActivity submit;
 

@@ -30,7 +30,7 @@ import java.util.Arrays;
 
 import standin.StandInServer;
 
-/** Job 1: the launcher asks for the permissions, then the application starts up. */
+/** The launcher asks for the permissions, then the application starts up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private StandInServer server;

@@ -21,7 +21,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** Jobs 2 and 3: the report screen and the password check. */
+/** The report screen and the password check. */
 public class VerifyTest extends AppTestBase {
     private VerifyActivity verify;
 

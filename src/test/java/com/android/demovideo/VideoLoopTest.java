@@ -39,7 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Jobs 9 and 10: the attract loop and protection mode. */
+/** The attract loop and protection mode. */
 public class VideoLoopTest extends AppTestBase {
     private ServiceController<DemoVideoMonitorService> monitor;
 
