@@ -125,10 +125,9 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
                 } else if (action.equals("demo.intent.action.StopDemoVideoWhenFinish")) {
                     // A missing extra counts as false, so the high-temperature tip is shown.
                     boolean lowBattery = intent.getBooleanExtra("isLowBattery", false);
-                    VideoActivity activity = VideoActivity.this;
                     String msg = lowBattery
-                            ? activity.getString(R.string.finish_video_tip_for_low_battery)
-                            : activity.getString(R.string.finish_video_tip_for_high_temperature);
+                            ? VideoActivity.this.getString(R.string.finish_video_tip_for_low_battery)
+                            : VideoActivity.this.getString(R.string.finish_video_tip_for_high_temperature);
                     VideoActivity.this.showToast(msg);
                     VideoActivity.this.finishActivity();
                 }
@@ -219,8 +218,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
     private RelativeLayout showView;
     private void keepScreenOn() {
         WindowManager.LayoutParams winParams = getWindow().getAttributes();
-        final int bits = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        winParams.flags |= bits;
+        winParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
     }
     @Override
     public void onAudioFocusChange(int focusChange) {
@@ -391,8 +389,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
      */
     public void launchDemoApp() {
         DemoVideoHelper.logInfo(TAG, "startVivoDemo");
-        boolean foundDemo = findDemoApp(this);
-        if (!foundDemo) {
+        if (!findDemoApp(this)) {
             DemoVideoHelper.logInfo(TAG, "startVivoDemo, Demoapp not found, return");
         } else if ((this.demoAppPackage != null) && (this.demoAppActivity != null)) {
             DemoVideoHelper.logInfo(TAG, "startVivoDemo , mDemoAppPackage: " + this.demoAppPackage + ",mDemoAppActivity: " + this.demoAppActivity);
@@ -415,11 +412,11 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Only these five key codes are returned unhandled. Every other key is consumed and ends
         // the video.
-        if ((event.getKeyCode() != 24)
-            && (event.getKeyCode() != 25)
-            && (event.getKeyCode() != 66)
-            && (event.getKeyCode() != 131)
-            && (event.getKeyCode() != 132)) {
+        if ((event.getKeyCode() != KeyEvent.KEYCODE_VOLUME_UP)
+            && (event.getKeyCode() != KeyEvent.KEYCODE_VOLUME_DOWN)
+            && (event.getKeyCode() != KeyEvent.KEYCODE_ENTER)
+            && (event.getKeyCode() != KeyEvent.KEYCODE_F1)
+            && (event.getKeyCode() != KeyEvent.KEYCODE_F2)) {
             finish();
             return true;
         } else {
@@ -560,7 +557,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         }
         @Override
         public Fragment getItem(int position) {
-            return (Fragment) VideoActivity.this.fragments.get(position);
+            return VideoActivity.this.fragments.get(position);
         }
         @Override
         public int getCount() {

@@ -1027,10 +1027,10 @@ public class DemoUtil {
                     }
                 });
             } else {
-                Class<?> mColorClass = Class.forName("android.hardware.display.ColorDisplayManager");
-                Object mColorDisplayManager = context.getSystemService(mColorClass);
-                Method mSetNightDisplayActivated = mColorClass.getMethod("setNightDisplayActivated", new Class[]{boolean.class});
-                mSetNightDisplayActivated.invoke(mColorDisplayManager, false);
+                Class<?> colorClass = Class.forName("android.hardware.display.ColorDisplayManager");
+                Object colorDisplayManager = context.getSystemService(colorClass);
+                Method setNightDisplayActivated = colorClass.getMethod("setNightDisplayActivated", new Class[]{boolean.class});
+                setNightDisplayActivated.invoke(colorDisplayManager, false);
             }
         } catch (Exception e) {
             logInfo(TAG, "closeEyeProtectAndNightMode err = " + e.toString());
@@ -1039,8 +1039,8 @@ public class DemoUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && FtFeature.isFeatureSupport("vivo.software.nightmode")) {
             NightModeController.getInstance().switchNightMode(context, false);
-            UiModeManager systemService = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-            systemService.setNightMode(UiModeManager.MODE_NIGHT_NO);
+            UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+            uiModeManager.setNightMode(UiModeManager.MODE_NIGHT_NO);
         }
     }
 
@@ -1601,13 +1601,13 @@ public class DemoUtil {
         try {
             String clsName = "vendor.factory.hardware.vivoem.V1_0.IVivoEm";
             Method get = Class.forName(clsName).getDeclaredMethod("getService");
-            Object obj = get.invoke(null);
-            if (null == obj) {
+            Object service = get.invoke(null);
+            if (null == service) {
                 logInfo(TAG, "getService IVivoEm fail");
                 return response;
             }
-            Method command = obj.getClass().getDeclaredMethod("command", String.class);
-            response = (String) command.invoke(obj, cmd);
+            Method command = service.getClass().getDeclaredMethod("command", String.class);
+            response = (String) command.invoke(service, cmd);
         } catch (Exception e) {
             logError(TAG, "writeMethod Exception", e);
         }

@@ -341,8 +341,8 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
             @Override
             public void run() {
                 try {
-                    PowerManager mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                    mPowerManager.reboot("demoModeSwitch");
+                    PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                    powerManager.reboot("demoModeSwitch");
 
                 } catch (Exception e) {
                     // If reboot throws, for example without permission, loading is hidden and a

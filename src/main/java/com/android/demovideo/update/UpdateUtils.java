@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.telephony.FtTelephony;
 import android.telephony.FtTelephonyAdapter;
+import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -92,17 +93,17 @@ public class UpdateUtils {
     public static String getNetworkType(Context context) {
         String networkType = "NETWORK_NONE";
         String subtypeName;
-        int mCurrentNetworkInfo = 0;
-        ConnectivityManager mConnMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (mConnMgr == null) {
+        int networkSubtype = 0;
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager == null) {
             return networkType;
         }
-        NetworkInfo mNetworkInfo = mConnMgr.getActiveNetworkInfo(); // maybe null
-        if (mNetworkInfo == null || !mNetworkInfo.isAvailable()) {
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo(); // maybe null
+        if (activeNetworkInfo == null || !activeNetworkInfo.isAvailable()) {
             return networkType;
         }
 
-        NetworkInfo wifiNetworkInfo = mConnMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (wifiNetworkInfo != null) {
             NetworkInfo.State wifiState = wifiNetworkInfo.getState();
             if (wifiState != null
@@ -111,14 +112,14 @@ public class UpdateUtils {
                 return networkType;
             }
         }
-        NetworkInfo mobileNetworkInfo = mConnMgr
+        NetworkInfo mobileNetworkInfo = connectivityManager
                 .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (mobileNetworkInfo != null) {
             NetworkInfo.State mobileState = mobileNetworkInfo.getState();
             subtypeName = mobileNetworkInfo.getSubtypeName();
             if (mobileState != null
                     && (mobileState == NetworkInfo.State.CONNECTED || mobileState == NetworkInfo.State.CONNECTING)) {
-                mCurrentNetworkInfo = mNetworkInfo.getSubtype();
+                networkSubtype = activeNetworkInfo.getSubtype();
             } else {
                 return networkType;
             }
@@ -126,26 +127,26 @@ public class UpdateUtils {
             return networkType;
         }
 
-        switch (mCurrentNetworkInfo) {
-            case 1:
-            case 2:
-            case 4:
-            case 7:
-            case 11:
+        switch (networkSubtype) {
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 networkType = "NETWORK_2G";
                 break;
-            case 3:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 14:
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 networkType = "NETWORK_3G";
                 break;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 networkType = "NETWORK_4G";
                 break;
             default:

@@ -237,11 +237,11 @@ public class TrajectoryReporter {
                         outputStream = connection.getOutputStream();
                         outputStream.write(options);
                         outputStream.flush();
-                        int mResponseCode = connection.getResponseCode();
-                        DemoVideoHelper.logInfo("VivoTraceUtils", "post response = " + mResponseCode);
+                        int responseCode = connection.getResponseCode();
+                        DemoVideoHelper.logInfo("VivoTraceUtils", "post response = " + responseCode);
 
                         // Any status other than 200 is a failure, and its body is never read.
-                        if (mResponseCode == 200) {
+                        if (responseCode == 200) {
                             inputStream = connection.getInputStream();
                             DemoVideoHelper.logInfo("VivoTraceUtils", "inputStream = " + inputStream);
                             String resultStr = readStream(inputStream);
