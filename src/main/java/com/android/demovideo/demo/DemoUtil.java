@@ -76,8 +76,8 @@ public class DemoUtil {
     private static final String SYS_DEMO_DEVICE_VALUE = "success";
     private static final String PROP_DEMO_DEVICE = "ro.device.demo";
     private static final String VALUE_ENABLE = "1";
-    private static final String VALUE_DISNABLE = "0";
-    private static final String VALUE_UNKNOW = "-1";
+    private static final String VALUE_DISABLE = "0";
+    private static final String VALUE_UNKNOWN = "-1";
     private static final String PROP_DEVICE_GUIDE = "persist.sys.device_guide";
     private static final String PROPERTY_KEY = "persist.sys.vivo.show.device";
     private static final String PROPERTY_VALUE_FALSE = "false";
@@ -108,7 +108,7 @@ public class DemoUtil {
     private static final String SAVE_PATH_FOR = "/storage/emulated/0/DemoVideo";
     private static final String SAVE_PATH_FOR_NORMAL = "/storage/emulated/0/.DemoFile";
     private static final String SAVE_PATH_FOR_BACKUP = "/storage/emulated/0/.DemoBackupFile/Backup/";
-    private static final String SAVE_PATH_SPILT = "/storage/emulated/0/.";
+    private static final String HIDDEN_PATH_PREFIX = "/storage/emulated/0/.";
     private static final String SAVE_PATH_MY_PHOTO_FOLDER = "/storage/emulated/0/我的图片/";
     private static final String SAVE_PATH_MUSIC_FOLDER = "/storage/emulated/0/音乐/";
     private static final String DB_BACK_UP = "/storage/emulated/0/.DemoBackupFile/Backup/back_up.db";
@@ -153,7 +153,7 @@ public class DemoUtil {
     public static boolean setStoreMode(Context context) {
         logInfo(TAG, "setStoreMode");
         forceStopPackage(context, "com.android.settings");
-        return setSystemProperty(PROP_DEVICE_GUIDE, VALUE_DISNABLE);
+        return setSystemProperty(PROP_DEVICE_GUIDE, VALUE_DISABLE);
     }
 
     public static boolean setGuideMode(Context context) {
@@ -163,7 +163,7 @@ public class DemoUtil {
     }
 
     public static boolean isDemoMode() {
-        String demoSystemProp = getSystemProperty(PROP_DEMO_DEVICE, VALUE_DISNABLE);
+        String demoSystemProp = getSystemProperty(PROP_DEMO_DEVICE, VALUE_DISABLE);
         logInfo(TAG, "isDemoMode = " + demoSystemProp);
         return VALUE_ENABLE.equals(demoSystemProp);
     }
@@ -1059,7 +1059,7 @@ public class DemoUtil {
                     String path = videoCursor.getString(0);
                     logInfo(TAG, " clearMediaData video path = " + path);
                     if (path != null && !path.startsWith(SAVE_PATH_FOR)
-                            && !path.startsWith(SAVE_PATH_SPILT)) {
+                            && !path.startsWith(HIDDEN_PATH_PREFIX)) {
                         if (ProductUtil.isModel2005Or2001() && path.startsWith(SAVE_PATH_MY_PHOTO_FOLDER)) {
                             continue;
                         }
@@ -1087,7 +1087,7 @@ public class DemoUtil {
                     String path = audioCursor.getString(0);
                     logInfo(TAG, " clearMediaData audio path = " + path);
                     if (path != null && !path.startsWith(SAVE_PATH_FOR)
-                            && !path.startsWith(SAVE_PATH_SPILT)
+                            && !path.startsWith(HIDDEN_PATH_PREFIX)
                             && !path.startsWith(SAVE_PATH_MUSIC_FOLDER)) {
                         File fi = new File(path);
                         if (fi.exists()) {
@@ -1113,7 +1113,7 @@ public class DemoUtil {
                     String path = pictureCursor.getString(0);
                     logInfo(TAG, " clearMediaData image path = " + path);
                     if (path != null && !path.startsWith(SAVE_PATH_FOR)
-                            && !path.startsWith(SAVE_PATH_SPILT)) {
+                            && !path.startsWith(HIDDEN_PATH_PREFIX)) {
                         if (ProductUtil.isModel2005Or2001() && path.startsWith(SAVE_PATH_MY_PHOTO_FOLDER)) {
                             continue;
                         }
@@ -1568,14 +1568,14 @@ public class DemoUtil {
 
     public static boolean isStoreDemoMode() {
         boolean isStoreDemoMode = isDemoMode()
-                && VALUE_DISNABLE.equals(getSystemProperty(PROP_DEVICE_GUIDE, VALUE_UNKNOW));
+                && VALUE_DISABLE.equals(getSystemProperty(PROP_DEVICE_GUIDE, VALUE_UNKNOWN));
         logInfo(TAG, "isStoreDemoMode = " + isStoreDemoMode);
         return isStoreDemoMode;
     }
 
     public static boolean isGuideDemoMode() {
         boolean isGuideDemoMode = isDemoMode()
-                && VALUE_ENABLE.equals(getSystemProperty(PROP_DEVICE_GUIDE, VALUE_UNKNOW));
+                && VALUE_ENABLE.equals(getSystemProperty(PROP_DEVICE_GUIDE, VALUE_UNKNOWN));
         logInfo(TAG, "isGuideDemoMode = " + isGuideDemoMode);
         return isGuideDemoMode;
     }

@@ -339,10 +339,10 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
                 addressDialog.setZones(JsonUtil.getJSONArray(jsonObject, "data"));
                 break;
             case 5:
-                boolean addressAvel = JsonUtil.getBoolean(jsonObject, "data", false);
+                boolean addressValid = JsonUtil.getBoolean(jsonObject, "data", false);
                 // A known address continues to confirmation, or asks for a purpose first. An
                 // unknown one clears the whole location so the user must pick again.
-                if (addressAvel) {
+                if (addressValid) {
                     addressEdit.setText(province + city + zone);
                     if (!demoState.equals("0")) {
                         showEnsureDialog();

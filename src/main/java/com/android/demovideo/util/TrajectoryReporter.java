@@ -166,8 +166,8 @@ public class TrajectoryReporter {
         String requestChannel = "APP";
         String trajectoryTime = dateFormat.format(new Date());
         // The caller's values are quoted as JSON strings; a missing map key becomes "".
-        String questBody = "{\"method\":\"" + method + "\",\"langCode\":\"zh_CN\",\"trajectoryTime\":\"" + trajectoryTime + "\", \"dealerId\":" + JSONObject.quote(dealerId) + ", \"usersId\": " + JSONObject.quote(usersId) + ", \"imei\": " + JSONObject.quote(imei) + ", \"mobileType\": \"" + ProductUtil.getVersionPrefix() + "\", \"prototypeLogo\": " + JSONObject.quote(prototypeLogo) + ", \"loginLogo\": " + JSONObject.quote(loginLogo) + ", \"rouseLogo\": " + JSONObject.quote(rouseLogo) + ", \"requestChannel\": \"" + requestChannel + "\" }";
-        DemoVideoHelper.logDebug("VivoTraceUtils", "questBody = " + questBody);
+        String requestBody = "{\"method\":\"" + method + "\",\"langCode\":\"zh_CN\",\"trajectoryTime\":\"" + trajectoryTime + "\", \"dealerId\":" + JSONObject.quote(dealerId) + ", \"usersId\": " + JSONObject.quote(usersId) + ", \"imei\": " + JSONObject.quote(imei) + ", \"mobileType\": \"" + ProductUtil.getVersionPrefix() + "\", \"prototypeLogo\": " + JSONObject.quote(prototypeLogo) + ", \"loginLogo\": " + JSONObject.quote(loginLogo) + ", \"rouseLogo\": " + JSONObject.quote(rouseLogo) + ", \"requestChannel\": \"" + requestChannel + "\" }";
+        DemoVideoHelper.logDebug("VivoTraceUtils", "requestBody = " + requestBody);
         try {
             Date date = new Date();
             // Formatted again, so the signed timestamp can be one second later than trajectoryTime
@@ -177,14 +177,14 @@ public class TrajectoryReporter {
 
             DemoVideoHelper.logInfo("VivoTraceUtils", "param.toString() = " + paramsMap.toString());
 
-            DemoVideoHelper.logInfo("VivoTraceUtils", "questString = " + questBody);
+            DemoVideoHelper.logInfo("VivoTraceUtils", "questString = " + requestBody);
 
             // Text to sign: the request parameters wrapped by key and secret on both ends
             StringBuilder signText = new StringBuilder();
             signText.append(appKey).append(secretKey);
             signText.append("appKey").append(appKey);
             signText.append("format").append("json");
-            signText.append("param_json").append(questBody);
+            signText.append("param_json").append(requestBody);
             // Keys appear in alphabetical order, and the timestamp is signed in raw form. The
             // server can only verify the sign if it rebuilds exactly this string.
             signText.append("timestamp").append(timeStamp);
@@ -210,7 +210,7 @@ public class TrajectoryReporter {
             DemoVideoHelper.logInfo("VivoTraceUtils", "postUrlPath = " + postUrl.toString());
 
             final String url = postUrl.toString();
-            final String body = questBody;
+            final String body = requestBody;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
