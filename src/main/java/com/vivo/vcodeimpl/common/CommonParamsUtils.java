@@ -88,7 +88,7 @@ public class CommonParamsUtils {
             return;
         }
         // 仅对类型为 5 的模块添加应用信息
-        if (CoreModuleCheck.getModuleType(singleEvent.getModuleId()) != 5) {
+        if (CoreModuleCheck.getModuleType(singleEvent.getModuleId()) != CoreModuleCheck.TYPE_APP) {
             return;
         }
         Map<String, String> params = singleEvent.getParams();
@@ -109,7 +109,7 @@ public class CommonParamsUtils {
             return;
         }
         // 仅对类型为 5 的模块添加应用信息
-        if (CoreModuleCheck.getModuleType(traceEvent.getModuleId()) != 5) {
+        if (CoreModuleCheck.getModuleType(traceEvent.getModuleId()) != CoreModuleCheck.TYPE_APP) {
             return;
         }
         Map<String, String> params = traceEvent.getParams();
@@ -153,7 +153,7 @@ public class CommonParamsUtils {
 
         AdInfo adInfo = IdentifierManager.getInstance().getAdInfo();
         // 传入的 VersionInfo 为空时使用缓存的版本信息
-        VersionInfo tempVersionInfo = versionInfoCache.get(moduleId);
+        VersionInfo cachedVersionInfo = versionInfoCache.get(moduleId);
         // A "*ALL*" entry fills every field and returns at once, so any column listed after it is
         // never read. Columns listed before it are simply set again. Unknown column names fall
         // through to default and are ignored.
@@ -193,12 +193,12 @@ public class CommonParamsUtils {
                         dto.setMvc(versionInfo.getMvc());
                         dto.setMvn(versionInfo.getMvn());
                     } else {
-                        if (tempVersionInfo != null) {
-                            dto.setSvs(tempVersionInfo.getSvs());
-                            dto.setSdk(tempVersionInfo.getSdk());
-                            dto.setImplVer(tempVersionInfo.getImplVer());
-                            dto.setMvc(tempVersionInfo.getMvc());
-                            dto.setMvn(tempVersionInfo.getMvn());
+                        if (cachedVersionInfo != null) {
+                            dto.setSvs(cachedVersionInfo.getSvs());
+                            dto.setSdk(cachedVersionInfo.getSdk());
+                            dto.setImplVer(cachedVersionInfo.getImplVer());
+                            dto.setMvc(cachedVersionInfo.getMvc());
+                            dto.setMvn(cachedVersionInfo.getMvn());
                         }
                     }
                     dto.setPs(commonParams.get("ps"));
@@ -258,8 +258,8 @@ public class CommonParamsUtils {
                     if (versionInfo != null) {
                         dto.setSvs(versionInfo.getSvs());
                     } else {
-                        if (tempVersionInfo != null) {
-                            dto.setSvs(tempVersionInfo.getSvs());
+                        if (cachedVersionInfo != null) {
+                            dto.setSvs(cachedVersionInfo.getSvs());
                         }
                     }
                     break;
@@ -296,8 +296,8 @@ public class CommonParamsUtils {
                     if (versionInfo != null) {
                         dto.setSdk(versionInfo.getSdk());
                     } else {
-                        if (tempVersionInfo != null) {
-                            dto.setSdk(tempVersionInfo.getSdk());
+                        if (cachedVersionInfo != null) {
+                            dto.setSdk(cachedVersionInfo.getSdk());
                         }
                     }
                     break;
@@ -305,8 +305,8 @@ public class CommonParamsUtils {
                     if (versionInfo != null) {
                         dto.setImplVer(versionInfo.getImplVer());
                     } else {
-                        if (tempVersionInfo != null) {
-                            dto.setImplVer(tempVersionInfo.getImplVer());
+                        if (cachedVersionInfo != null) {
+                            dto.setImplVer(cachedVersionInfo.getImplVer());
                         }
                     }
                     break;
@@ -327,8 +327,8 @@ public class CommonParamsUtils {
                     if (versionInfo != null) {
                         dto.setMvc(versionInfo.getMvc());
                     } else {
-                        if (tempVersionInfo != null) {
-                            dto.setMvc(tempVersionInfo.getMvc());
+                        if (cachedVersionInfo != null) {
+                            dto.setMvc(cachedVersionInfo.getMvc());
                         }
                     }
                     break;
@@ -336,8 +336,8 @@ public class CommonParamsUtils {
                     if (versionInfo != null) {
                         dto.setMvn(versionInfo.getMvn());
                     } else {
-                        if (tempVersionInfo != null) {
-                            dto.setMvn(tempVersionInfo.getMvn());
+                        if (cachedVersionInfo != null) {
+                            dto.setMvn(cachedVersionInfo.getMvn());
                         }
                     }
                     break;
@@ -364,7 +364,6 @@ public class CommonParamsUtils {
 
     public static void setRequestParams(RequestConfigDto requestDto) {
         RequestConfigDto dto = (requestDto == null ? new RequestConfigDto() : requestDto);
-        Context context = TrackerConfigImpl.getInstance().getContext();
         dto.setAdro(commonParams.get("adro"));
         dto.setPrd(commonParams.get("prd"));
         // The request did uses the identifier fallbacks of getRequestDid, unlike event data, which
@@ -398,8 +397,7 @@ public class CommonParamsUtils {
                     LogUtil.d(logTag, "request did is gaid");
                     return gaid;
                 }
-                String guid;
-                guid = IdentifierManager.getInstance().getGUID();
+                String guid = IdentifierManager.getInstance().getGUID();
                 if (!TextUtils.isEmpty(guid)) {
                     LogUtil.d(logTag, "request did is guid");
                     return guid;
