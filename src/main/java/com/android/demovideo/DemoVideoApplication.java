@@ -49,9 +49,9 @@ import org.json.JSONObject;
  */
 public class DemoVideoApplication extends Application {
     /**
-     * Request timeout handed to HttpManager for both registering the callback and each request.
+     * Request code (HttpManager channel) for both registering the callback and each request.
      */
-    private static int timeout = 5000;
+    private static int requestCode = 5000;
     private static DemoVideoApplication instance;
     private static SharedPreferences prefs;
     private HttpManager requestManager = null;
@@ -375,7 +375,7 @@ public class DemoVideoApplication extends Application {
         }
         
         requestManager = new HttpManager(getApplicationContext());
-        requestManager.registerCallback(timeout, callback);
+        requestManager.registerCallback(requestCode, callback);
         
         registerScreenReceiver();
         applyUseTime();
@@ -414,7 +414,7 @@ public class DemoVideoApplication extends Application {
             Map<String, String> params = new HashMap<String, String>();
             params.put("imei", ProductUtil.getImei(getApplicationContext()));
             params.put("model", ProductUtil.getBbkModel());
-            requestManager.request(timeout, 10, params);
+            requestManager.request(requestCode, 10, params);
         } else {
             // Stays true while a day's request is outstanding. It is cleared when the loop
             // finishes, on an exception, or by onFailure for request 9.
@@ -469,7 +469,7 @@ public class DemoVideoApplication extends Application {
                                     // 1500, then / 100 = 15 (integer division), then / 10.0 = 1.5.
                                     params.put("useInfo", "" + (long)(useTime * 1.0f / 3600) / 100 / 10.0f);
                                     // the request callback continues with the next day
-                                    requestManager.request(timeout, 9, params);
+                                    requestManager.request(requestCode, 9, params);
                                     // Only one day is sent per pass. reportDate tells the callback
                                     // which day to flag.
                                     return;

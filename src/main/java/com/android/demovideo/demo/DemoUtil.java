@@ -94,13 +94,13 @@ public class DemoUtil {
     private static final long DEFAULT_VALUE = -1L;
     private static final int VALUE_INSIDE = 2;
     private static final int VALUE_INSIDE_TWO = 3;
-    private static final int VALUE_EXCEPT_TWO = 120;
+    private static final int VALUE_DURATION_RANGE = 120;
     private static final int CALL_LOG_TIME_STEP = 1716000;
     private static final int TYPE_TEXT_DEFAULT = Telephony.Sms.MESSAGE_TYPE_INBOX;
-    private static final int TYPE_BUFFER_DEFAULT = 1444;
-    private static final int TYPE_SCAN_TIMING_TRUE = 1;
+    private static final int BUFFER_SIZE = 1444;
+    private static final int VALUE_READ = 1;
     private static final int TYPE_COUNT_FOR_CONTACT_ZERO = 0;
-    private static final int TYPE_COUNT_FOR_CONTACT_ONE = 1;
+    private static final int CALL_TYPE_INCOMING = 1;
     private static final String MOVIE_TIME = "##movieTime##";
     private static final String TRAIN_TIME = "##trainTime##";
     private static final String MEETING_TIME = "##meetingTime##";
@@ -330,7 +330,7 @@ public class DemoUtil {
         try {
             inStream = new FileInputStream(oldPath);
             outStream = new FileOutputStream(newPath);
-            byte[] buffer = new byte[TYPE_BUFFER_DEFAULT];
+            byte[] buffer = new byte[BUFFER_SIZE];
             int read;
             while ((read = inStream.read(buffer)) != -1) {
                 outStream.write(buffer, 0, read);
@@ -1438,9 +1438,9 @@ public class DemoUtil {
                                 callLogValues[countNumber].put(CallLog.Calls.DATE,
                                         System.currentTimeMillis() - countNumber * CALL_LOG_TIME_STEP);
                                 callLogValues[countNumber].put(CallLog.Calls.DURATION,
-                                        new Random().nextInt(VALUE_EXCEPT_TWO) + VALUE_MIN_DURATION);
+                                        new Random().nextInt(VALUE_DURATION_RANGE) + VALUE_MIN_DURATION);
                                 callLogValues[countNumber].put(CallLog.Calls.TYPE,
-                                        TYPE_COUNT_FOR_CONTACT_ONE);
+                                        CALL_TYPE_INCOMING);
                                 callLogValues[countNumber].put(CallLog.Calls.NEW,
                                         TYPE_COUNT_FOR_CONTACT_ZERO);
                                 countNumber++;
@@ -1512,7 +1512,7 @@ public class DemoUtil {
                         messageValues[i].put(Telephony.Sms.BODY,
                                 replaceTimePlaceholders(messageJson.getJSONObject(i).getString(Telephony.Sms.BODY)));
                         messageValues[i].put(Telephony.Sms.DATE, System.currentTimeMillis());
-                        messageValues[i].put(Telephony.Sms.READ, TYPE_SCAN_TIMING_TRUE);
+                        messageValues[i].put(Telephony.Sms.READ, VALUE_READ);
                     }
                     resolver.bulkInsert(Telephony.Sms.CONTENT_URI, messageValues);
                     setDefaultApplication(context, false);

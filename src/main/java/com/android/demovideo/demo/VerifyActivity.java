@@ -31,7 +31,7 @@ public class VerifyActivity extends BaseActivity {
      * Every presenter call here (registerCallback, request, isIdle, unregisterCallback) takes this static value as
      * its first argument, so all of them must stay in step with it.
      */
-    private static int requestTimeout = 1000;
+    private static int requestCode = 1000;
     private EditText passwordEditText;
     private TextView passwordTipView;
     private TextButtonView verifyButton;
@@ -75,7 +75,7 @@ public class VerifyActivity extends BaseActivity {
         super.onFailure(postType, errorCode);
         DemoVideoHelper.logInfo("VerifyActivity", "===onError===" + errorCode);
         // Loading is hidden only when no request of this channel is still in flight.
-        if (presenter.isIdle(requestTimeout)) {
+        if (presenter.isIdle(requestCode)) {
             hideLoading();
         }
     }
@@ -85,7 +85,7 @@ public class VerifyActivity extends BaseActivity {
         super.onSuccess(postType, jsonObject);
         DemoVideoHelper.logInfo("VerifyActivity",
                 "===onCallback=== postType = " + postType + ", jsonObject = " + jsonObject.toString());
-        if (presenter.isIdle(requestTimeout)) {
+        if (presenter.isIdle(requestCode)) {
             hideLoading();
         }
         // 解析返回的Json
@@ -102,7 +102,7 @@ public class VerifyActivity extends BaseActivity {
                 boolean data = JsonUtil.getBoolean(jsonObject, "data", false);
                 if (data) {
                     // 密码正确，获取手机详细信息
-                    presenter.request(requestTimeout, 10, buildRequestParams(10));
+                    presenter.request(requestCode, 10, buildRequestParams(10));
                 } else {
                     // 密码不正确，提示用户
                     // 记录密码错误次数
@@ -215,7 +215,7 @@ public class VerifyActivity extends BaseActivity {
                     break;
                 }
                 passwordTipView.setVisibility(View.GONE);
-                presenter.request(requestTimeout, 1,
+                presenter.request(requestCode, 1,
                         buildRequestParams(1));
                 break;
             default:
@@ -264,15 +264,15 @@ public class VerifyActivity extends BaseActivity {
         passwordEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 verifyButton.setViewClickable(passwordEditText != null &&
                         passwordEditText.getText() != null &&
                         !passwordEditText.getText().toString().trim().equals("") &&
@@ -286,7 +286,7 @@ public class VerifyActivity extends BaseActivity {
         verifyButton.setViewClickable(false);
 
         // 注册请求回调
-        presenter.registerCallback(requestTimeout, this);
+        presenter.registerCallback(requestCode, this);
 
         // 0 means no lock was stored, because any current time minus 0 is far more than 10
         // minutes. The message is handled after onCreate returns, so the views are assigned by
@@ -301,7 +301,7 @@ public class VerifyActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.unregisterCallback(requestTimeout);
+        presenter.unregisterCallback(requestCode);
         if(countdownHandler != null){
             // Removing all messages stops the one-second countdown from touching views after
             // destroy.
