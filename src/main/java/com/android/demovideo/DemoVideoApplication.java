@@ -202,7 +202,7 @@ public class DemoVideoApplication extends Application {
     private Thread initThread = new Thread(new Runnable() {
         public void run() {
                 /*设置全面屏状态*/
-                SharedPreferences preferences = getSharedPreferences("FullScreenDisplay", 0);
+                SharedPreferences preferences = getSharedPreferences("FullScreenDisplay", Context.MODE_PRIVATE);
                 // The display_changed flag makes the full-screen setting apply only the first
                 // time, not on every launch.
                 boolean displayChanged = preferences.getBoolean("display_changed", false);
@@ -581,7 +581,7 @@ public class DemoVideoApplication extends Application {
     }
     
     public boolean isPermissionAccepted() {
-        return this.getSharedPreferences("vivovideo_permission_accepted", 0).getBoolean("permission_accepted", false);
+        return this.getSharedPreferences("vivovideo_permission_accepted", Context.MODE_PRIVATE).getBoolean("permission_accepted", false);
     }
 
     @Override
@@ -622,7 +622,7 @@ public class DemoVideoApplication extends Application {
 
     public void setPermissionAccepted() {
         DemoVideoHelper.logInfo("DemoVideoApplication", "setPermissionAccepted");
-        this.getSharedPreferences("vivovideo_permission_accepted", 0)
+        this.getSharedPreferences("vivovideo_permission_accepted", Context.MODE_PRIVATE)
             .edit().putBoolean("permission_accepted", true).apply();
     }
     

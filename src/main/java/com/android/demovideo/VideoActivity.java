@@ -267,7 +267,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         intentFilter.addAction("com.cn.google.AlertClock.ALARM_ALERT_begin");
         // High priority puts this receiver ahead of lower-priority receivers of ordered
         // broadcasts.
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         registerReceiver(this.stopReceiver, intentFilter);
         this.telephonyManager =
                 ((TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE));
@@ -283,7 +283,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         // registered again.
         if (this.receiverRegistered) {
             unregisterReceiver(this.stopReceiver);
-            this.telephonyManager.listen(this.phoneStateListener, 0);
+            this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
             stopReceiver = null;
             phoneStateListener = null;
             telephonyManager = null;

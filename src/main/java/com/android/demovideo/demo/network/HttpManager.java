@@ -452,9 +452,8 @@ public class HttpManager {
 
     public boolean isNetworkAvailable() {
         if (this.connectivityManager == null) {
-            // "connectivity" is the value of Context.CONNECTIVITY_SERVICE. It is looked up lazily
-            // and cached.
-            this.connectivityManager = (ConnectivityManager)this.context.getSystemService("connectivity");
+            // Looked up lazily and cached.
+            this.connectivityManager = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
         if (this.connectivityManager == null) {
             return false;
