@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.Address;
 import android.location.Geocoder;
@@ -324,15 +325,15 @@ public class DemoVideoApplication extends Application {
         }
         
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 || 
-            ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || 
+            ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
         String bestProvider;
         // Prefers the network provider and falls back to gps without checking whether gps is
         // enabled.
-        if (!locationManager.isProviderEnabled("network")) {
-            bestProvider = "gps";
+        if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            bestProvider = LocationManager.GPS_PROVIDER;
         } else {
-            bestProvider = "network";
+            bestProvider = LocationManager.NETWORK_PROVIDER;
         }
         // A minimum time and distance of 0 take the first fix as soon as it arrives.
         locationManager.requestLocationUpdates(bestProvider, 0, 0, new LocationListener() {
@@ -383,8 +384,8 @@ public class DemoVideoApplication extends Application {
     
     public void registerScreenReceiver() {
         IntentFilter filter = new IntentFilter();   
-        filter.addAction("android.intent.action.SCREEN_ON");
-        filter.addAction("android.intent.action.SCREEN_OFF");
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction("bbk.intent.action.KILL_ALL_APPS_DONE");
         registerReceiver(screenReceiver, filter);
     }
@@ -501,7 +502,7 @@ public class DemoVideoApplication extends Application {
                 return;
             }
             // Each screen-off is a chance to report. SCREEN_ON is registered but has no action.
-            if (action.equals("android.intent.action.SCREEN_OFF")) {
+            if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                 applyUseTime();
             } else if (action.equals("bbk.intent.action.KILL_ALL_APPS_DONE")) {
                 stopDemoMonitorService();
