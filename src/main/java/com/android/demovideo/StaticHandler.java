@@ -14,7 +14,7 @@ public class StaticHandler<T> extends Handler {
 
     public StaticHandler(T ref, Looper looper) {
         super(looper);
-        this.ref = new WeakReference(ref);
+        this.ref = new WeakReference<>(ref);
     }
     @Override
     public void handleMessage(Message msg) {

@@ -1029,7 +1029,7 @@ public class DemoUtil {
             } else {
                 Class<?> colorClass = Class.forName("android.hardware.display.ColorDisplayManager");
                 Object colorDisplayManager = context.getSystemService(colorClass);
-                Method setNightDisplayActivated = colorClass.getMethod("setNightDisplayActivated", new Class[]{boolean.class});
+                Method setNightDisplayActivated = colorClass.getMethod("setNightDisplayActivated", boolean.class);
                 setNightDisplayActivated.invoke(colorDisplayManager, false);
             }
         } catch (Exception e) {

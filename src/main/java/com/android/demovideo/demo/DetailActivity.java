@@ -737,7 +737,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
     public Bitmap createQrBitmap(String url) {
         // Level L gives the fewest modules. UTF-8 lets non-ASCII text such as Chinese addresses be
         // encoded.
-        Hashtable hints = new Hashtable();
+        Hashtable<EncodeHintType, Object> hints = new Hashtable<>();
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         try {

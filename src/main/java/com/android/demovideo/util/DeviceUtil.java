@@ -15,7 +15,7 @@ public class DeviceUtil {
     // 获取当前设备类型
     public static String getDeviceType() {
         String type = "phone"; // 默认值是手机
-        Class clazz;
+        Class<?> clazz;
         try {
             clazz = Class.forName("android.util.FtDeviceInfo");
             Method method = clazz.getMethod("getDeviceType");

@@ -37,7 +37,7 @@ class ReportScheduler implements NetworkChangeListener {
     private final ReportRunner initReporter = new
             ReportRunner("initReporter");
     private final ReportRunner netAvailableReporter = new
-            ReportRunner("netAvailableRepoter");
+            ReportRunner("netAvailableReporter");
 
     ReportScheduler() {
         looperHolder = new LooperHolder();

@@ -48,7 +48,7 @@ public class LocationChoseDialog extends AlertDialog implements AdapterView.OnIt
      * share an initial next to each other, which the group-collapsing loops in the setters rely
      * on. Every firstWord must have at least one character here, because charAt(0) is read.
      */
-    static Comparator<RegionItem> nameComparator = new Comparator() {
+    static Comparator<RegionItem> nameComparator = new Comparator<RegionItem>() {
         public int compareRegion(RegionItem first, RegionItem second) {
             // Raw char difference: 'A' (65) against 'C' (67) gives -2, so A sorts first.
             if (first.firstWord.charAt(0) - second.firstWord.charAt(0) != 0) {
@@ -58,8 +58,8 @@ public class LocationChoseDialog extends AlertDialog implements AdapterView.OnIt
         }
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareRegion((RegionItem) o1, (RegionItem) o2);
+        public int compare(RegionItem o1, RegionItem o2) {
+            return compareRegion(o1, o2);
         }
     };
 
